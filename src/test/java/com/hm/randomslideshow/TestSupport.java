@@ -1,0 +1,87 @@
+package com.hm.randomslideshow;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: a fresh process state, waiting for background tasks, saved slideshows. */
+final class TestSupport {
+    private TestSupport() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's singletons outlive a test in Robolectric; each test starts as a new process. */
+    static void newProcess() {
+        for (String[] field : new String[][]{{"Billing", "instance"}, {"SlideshowSettings", "singleton"},
+                {"SmbFileSystem", "singleton"}, {"Slideshow", "active"}, {"FileBrowserActivity", "prevDirs"}}) {
+            setStatic("com.hm.randomslideshow." + field[0], field[1], null);
+        }
+        FileBrowserAdapter.clearCheck();
+    }
+
+    static void setStatic(String className, String name, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** True once the task in the named field of owner has delivered its result, or there is none. */
+    static boolean taskDone(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            BackgroundTask<?> task = (BackgroundTask<?>) f.get(owner);
+            shadowOf(Looper.getMainLooper()).idle();
+            return task == null || !task.isRunning();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static File slideshowDir() {
+        File dir = new File(context().getFilesDir(), MainActivity.SLIDESHOW_DIR);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Saves a slideshow of the given files (not expanded) as files/slideshow/name.ss. */
+    static Slideshow saveSlideshow(String name, long date, boolean random, File... files) {
+        ArrayList<FileItem> items = new ArrayList<>();
+        for (File f : files) items.add(FileItem.fromLocalFS(f.getAbsolutePath(), f.isDirectory()));
+        Slideshow ss = new Slideshow(context(), name, items, false, random, 0, false, Slideshow.CONTENT_BOTH, false);
+        File file = new File(slideshowDir(), name + ".ss");
+        if (ss.saveToFile(file.getAbsolutePath()) != 0) fail("not saved");
+        if (date != 0) file.setLastModified(date);
+        return ss;
+    }
+}
