@@ -3,15 +3,25 @@ package com.hm.randomslideshow;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** What the tests share: a fresh process state, waiting for background tasks, saved slideshows. */
 final class TestSupport {
@@ -74,14 +84,68 @@ final class TestSupport {
         return dir;
     }
 
-    /** Saves a slideshow of the given files (not expanded) as files/slideshow/name.ss. */
+    /** Saves a slideshow of the given files and folders, expanded, as files/slideshow/name.ss. */
     static Slideshow saveSlideshow(String name, long date, boolean random, File... files) {
         ArrayList<FileItem> items = new ArrayList<>();
         for (File f : files) items.add(FileItem.fromLocalFS(f.getAbsolutePath(), f.isDirectory()));
         Slideshow ss = new Slideshow(context(), name, items, false, random, 0, false, Slideshow.CONTENT_BOTH, false);
+        ss.expandFiles(new Slideshow.Callback() {
+            public int include(String file, Slideshow sls) {
+                return Utils.isImage(file) || Utils.isVideo(file) ? 1 : 0;
+            }
+            public void progress(String path) {}
+            public boolean shouldCancel() {
+                return false;
+            }
+            public boolean error(String path, int serious) {
+                return true;
+            }
+        });
         File file = new File(slideshowDir(), name + ".ss");
         if (ss.saveToFile(file.getAbsolutePath()) != 0) fail("not saved");
         if (date != 0) file.setLastModified(date);
         return ss;
+    }
+
+    /** Saves the slideshow again under its name, keeping the file's date. */
+    static void resave(Slideshow ss) {
+        File file = new File(slideshowDir(), ss.getName() + ".ss");
+        long date = file.lastModified();
+        ss.saveToFile(file.getAbsolutePath());
+        file.setLastModified(date);
+    }
+
+    /** Writes a real PNG image. */
+    static File png(File file) {
+        file.getParentFile().mkdirs();
+        try {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+
+    /** The dialog shown last, if it still shows: an AppCompat AlertDialog unless asked for another kind. */
+    @SuppressWarnings("unchecked")
+    static <T extends Dialog> T latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (T) dialog : null;
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** True if a shown TextView under root says text. */
+    static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
