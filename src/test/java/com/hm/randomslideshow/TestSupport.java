@@ -38,6 +38,7 @@ final class TestSupport {
             setStatic("com.hm.randomslideshow." + field[0], field[1], null);
         }
         FileBrowserAdapter.clearCheck();
+        com.bumptech.glide.Glide.tearDown();
     }
 
     static void setStatic(String className, String name, Object value) {
