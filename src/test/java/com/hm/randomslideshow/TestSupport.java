@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ final class TestSupport {
                 {"SmbFileSystem", "singleton"}, {"Slideshow", "active"}, {"FileBrowserActivity", "prevDirs"}}) {
             setStatic("com.hm.randomslideshow." + field[0], field[1], null);
         }
+        setStatic("com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null);
         FileBrowserAdapter.clearCheck();
         com.bumptech.glide.Glide.tearDown();
     }
@@ -51,11 +53,14 @@ final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads work; its clock moves
+     * on a frame each round, so that layout passes and short delays come as on a device.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
@@ -66,17 +71,24 @@ final class TestSupport {
         }
     }
 
-    /** True once the task in the named field of owner has delivered its result, or there is none. */
-    static boolean taskDone(Object owner, String field) {
+    /** The value of the named field of owner, for what the app keeps to itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(field);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            BackgroundTask<?> task = (BackgroundTask<?>) f.get(owner);
-            shadowOf(Looper.getMainLooper()).idle();
-            return task == null || !task.isRunning();
+            return (T) f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** True once the task in the named field of owner has delivered its result (or there is none). */
+    static boolean taskDone(Object owner, String name) {
+        BackgroundTask<?> task = field(owner, name);
+        if (task != null && task.thread.isAlive()) return false;
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     static File slideshowDir() {
