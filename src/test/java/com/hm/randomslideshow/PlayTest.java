@@ -10,7 +10,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,8 +158,11 @@ public class PlayTest {
         Slideshow ss = saveSlideshow("broken", 0, false, files);
         files[0].delete();
         PictureActivity activity = play(ss).get();
-        waitFor(() -> TestSupport.shows(activity.getWindow().getDecorView(), activity.getString(R.string.exit_slideshow)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> field(activity, "errorSnack") != null);
+        View snack = ((Snackbar) field(activity, "errorSnack")).getView();
+        assertTrue(TestSupport.shows(snack, activity.getString(R.string.exit_slideshow)));
+        String text = ((TextView) snack.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        assertTrue(text, text.startsWith(activity.getString(R.string.error_generic) + "\n" + activity.getString(R.string.file_colon)));
         shows(activity, 1);
         assertFalse(activity.isFinishing());
     }
