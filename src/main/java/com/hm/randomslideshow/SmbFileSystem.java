@@ -473,7 +473,7 @@ public class SmbFileSystem {
         }
 
         File smbfile = getFileForReading(path[1]);
-        long ret2 = smbfile.getFileInformation().getStandardInformation().getAllocationSize();
+        long ret2 = smbfile.getFileInformation().getStandardInformation().getEndOfFile();
         smbfile.close();
         return ret2;
     }

@@ -88,7 +88,8 @@ final class TestSupport {
         BackgroundTask<?> task = field(owner, name);
         if (task != null && task.thread.isAlive()) return false;
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
+        // delivering the result may have started another task (a retry)
+        return field(owner, name) == task;
     }
 
     static File slideshowDir() {
