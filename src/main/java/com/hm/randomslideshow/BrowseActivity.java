@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
@@ -202,6 +203,13 @@ public class BrowseActivity extends AppCompatActivity implements AdapterView.OnI
 			case "USB":
 				if (storageObject==null)
 					return;
+				// From Android 10 on the volume is browsed as a document tree from the system
+				// folder picker; its result comes back with CODE_EXTERNAL_DEVICE_PERMISSION.
+				if (Build.VERSION.SDK_INT >= 29) {
+					pendingTitle = storageObject.name;
+					startActivityForResult(storageObject.volume.createOpenDocumentTreeIntent(), CODE_EXTERNAL_DEVICE_PERMISSION);
+					return;
+				}
 				url = "file://" + storageObject.mountPath;
 				title = storageObject.name;
 				break;
