@@ -39,6 +39,7 @@ public class VideoTest {
 
     /** The app's own clip, copied out as a video file. */
     static File clip(File file) {
+        file.getParentFile().mkdirs();
         try (InputStream in = context().getResources().openRawResource(R.raw.randomslideshow)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
