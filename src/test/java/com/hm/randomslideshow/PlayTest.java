@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -184,5 +185,6 @@ public class PlayTest {
         setStatic("com.hm.randomslideshow.Slideshow", "active", null);
         PictureActivity gone = Robolectric.buildActivity(PictureActivity.class).setup(state).get();
         waitFor(gone::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(gone.getString(R.string.error_file_not_found)));
     }
 }

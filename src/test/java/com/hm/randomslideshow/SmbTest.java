@@ -188,6 +188,7 @@ public class SmbTest {
     @Test
     public void thumbnailsComeThroughTheAppsLoadersAndTheRetrieverReadsTheFilesBytes() throws Exception {
         useServer(samba.port, "", "");
+        assertTrue(Glide.with(context()) instanceof GlideRequests);
         ExecutorService background = Executors.newSingleThreadExecutor();
         Bitmap image = background.submit(() -> Glide.with(context()).asBitmap().load("smb://pics/a.png").submit().get()).get();
         assertEquals(40, image.getWidth());
