@@ -1,7 +1,5 @@
 package stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -26,7 +24,7 @@ import java.net.URLConnection;
  * URIs of the tree itself: a document, a folder's children, and a document opened for reading.
  * Only what DocumentFile and the app call.
  */
-public class ExternalStorageDocumentsProvider extends ContentProvider {
+public class ExternalStorageDocumentsProvider extends ReadOnlyProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS};
@@ -47,11 +45,6 @@ public class ExternalStorageDocumentsProvider extends ContentProvider {
         info.exported = true;
         provider.attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     private File file(String documentId) throws FileNotFoundException {
@@ -122,20 +115,5 @@ public class ExternalStorageDocumentsProvider extends ContentProvider {
         } catch (FileNotFoundException e) {
             return null;
         }
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read only");
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
     }
 }

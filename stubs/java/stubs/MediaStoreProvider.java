@@ -1,6 +1,5 @@
 package stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,7 +25,7 @@ import java.util.Locale;
  * arguments and sort order are applied to it as given. A row's file opens for reading, also when a
  * thumbnail is asked for. Only what the app calls.
  */
-public class MediaStoreProvider extends ContentProvider {
+public class MediaStoreProvider extends ReadOnlyProvider {
     private static final String[] IMAGE_TYPES = {"png", "jpg", "jpeg", "gif", "webp", "bmp"};
     private static final String[] VIDEO_TYPES = {"mp4", "mkv", "webm", "mpg", "mpeg"};
 
@@ -102,11 +101,6 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = table(uri);
         if (table == null) return null;
@@ -151,20 +145,5 @@ public class MediaStoreProvider extends ContentProvider {
         try (Cursor cursor = query(uri, new String[]{"mime_type"}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read only");
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
     }
 }
