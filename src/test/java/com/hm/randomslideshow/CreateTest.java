@@ -71,11 +71,6 @@ public class CreateTest {
         ((Spinner) dialog.findViewById(R.id.time_unit)).setSelection(unit);
     }
 
-    static Slideshow load(String name) {
-        Slideshow ss = new Slideshow(context());
-        assertEquals(0, ss.loadFromFile(new File(slideshowDir(), name + ".ss").getAbsolutePath()));
-        return ss;
-    }
 
     private String url(String path) {
         return "file://" + new File(root, path);

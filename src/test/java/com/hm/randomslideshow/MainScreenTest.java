@@ -71,11 +71,6 @@ public class MainScreenTest {
         return latestDialog();
     }
 
-    private static Slideshow load(String name) {
-        Slideshow ss = new Slideshow(context());
-        assertEquals(0, ss.loadFromFile(new File(slideshowDir(), name + ".ss").getAbsolutePath()));
-        return ss;
-    }
 
     @Test
     public void tapPlaysTheSlideshowAndReshufflesARandomOne() {

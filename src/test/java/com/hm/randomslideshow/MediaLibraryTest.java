@@ -107,7 +107,7 @@ public class MediaLibraryTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> Slideshow.getActive() != null);
         assertEquals(uris, Slideshow.getActive().getExpandedFiles());
-        assertEquals(uris, CreateTest.load("camera").getExpandedFiles());
+        assertEquals(uris, load("camera").getExpandedFiles());
         PictureActivity picture = Robolectric.buildActivity(PictureActivity.class).setup().get();
         PlayTest.shows(picture, 0);
     }

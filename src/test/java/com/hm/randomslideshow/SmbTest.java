@@ -2,7 +2,6 @@ package com.hm.randomslideshow;
 
 import static com.hm.randomslideshow.BrowseTest.*;
 import static com.hm.randomslideshow.CreateTest.check;
-import static com.hm.randomslideshow.CreateTest.load;
 import static com.hm.randomslideshow.CreateTest.openCreate;
 import static com.hm.randomslideshow.CreateTest.set;
 import static com.hm.randomslideshow.TestSupport.*;
@@ -147,9 +146,8 @@ public class SmbTest {
         assertEquals(activity.getString(R.string.smb_premium_msg), message(latestDialog()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Slideshow ss = saveSlideshow("smb", 0, false);
-        ss.expandFiles(new SlideshowCallback()).add("smb://pics/a.png");
-        PictureActivity picture = PlayTest.play(ss).get();
+        ArrayList<FileItem> items = new ArrayList<>(Arrays.asList(FileItem.fromSmb("pics/a.png", false, 0)));
+        PictureActivity picture = PlayTest.play(saveSlideshow("smb", 0, false, items)).get();
         waitFor(() -> TestSupport.shows(picture.getWindow().getDecorView(), picture.getString(R.string.smb_premium_slideshow)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(picture.isFinishing());
@@ -236,22 +234,5 @@ public class SmbTest {
         // the clip is read from Samba, played to its end, and the slideshow moves on
         PlayTest.shows(picture, 2);
         assertNull(field(picture, "errorSnack"));
-    }
-
-    /** Takes every file, as a slideshow without a filter would. */
-    static class SlideshowCallback implements Slideshow.Callback {
-        public int include(String name, Slideshow sls) {
-            return 1;
-        }
-
-        public void progress(String path) {}
-
-        public boolean shouldCancel() {
-            return false;
-        }
-
-        public boolean error(String path, int serious) {
-            return true;
-        }
     }
 }

@@ -98,10 +98,15 @@ final class TestSupport {
         return dir;
     }
 
-    /** Saves a slideshow of the given files and folders, expanded, as files/slideshow/name.ss. */
+    /** Saves a slideshow of the given local files and folders, expanded, as files/slideshow/name.ss. */
     static Slideshow saveSlideshow(String name, long date, boolean random, File... files) {
         ArrayList<FileItem> items = new ArrayList<>();
         for (File f : files) items.add(FileItem.fromLocalFS(f.getAbsolutePath(), f.isDirectory()));
+        return saveSlideshow(name, date, random, items);
+    }
+
+    /** Saves a slideshow of the given items, expanded to their media files, as files/slideshow/name.ss. */
+    static Slideshow saveSlideshow(String name, long date, boolean random, ArrayList<FileItem> items) {
         Slideshow ss = new Slideshow(context(), name, items, false, random, 0, false, Slideshow.CONTENT_BOTH, false);
         ss.expandFiles(new Slideshow.Callback() {
             public int include(String file, Slideshow sls) {
@@ -118,6 +123,13 @@ final class TestSupport {
         File file = new File(slideshowDir(), name + ".ss");
         if (ss.saveToFile(file.getAbsolutePath()) != 0) fail("not saved");
         if (date != 0) file.setLastModified(date);
+        return ss;
+    }
+
+    /** The slideshow saved under that name. */
+    static Slideshow load(String name) {
+        Slideshow ss = new Slideshow(context());
+        if (ss.loadFromFile(new File(slideshowDir(), name + ".ss").getAbsolutePath()) != 0) fail("not loaded");
         return ss;
     }
 
