@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied and joins them to the build, as Android's build tools would: their classes go on the
-# class path (target/classes; test-only AARs into target/test-classes), and Debian's aapt links the
-# app's resources with theirs into the R classes (target/generated-sources/r) and the resource
-# package that Robolectric reads (target/resources.ap_).
+# Unpacks the AARs that Maven copied and joins them to the build, as Android's build tools would:
+# their classes go on the class path (target/classes; test-only AARs into target/test-classes), and
+# Debian's aapt links the app's resources with theirs into the R classes
+# (target/generated-sources/r) and the resource package that Robolectric reads
+# (target/resources.ap_).
 set -euo pipefail
 shopt -s nullglob
 target=$1

@@ -1,15 +1,12 @@
 package stubs;
 
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,12 +36,7 @@ public class ExternalStorageDocumentsProvider extends ReadOnlyProvider {
 
     /** Serves folder as the volume of that id, registered with Robolectric's content resolver. */
     public static void register(Context context, String volume, File folder) {
-        ExternalStorageDocumentsProvider provider = new ExternalStorageDocumentsProvider(volume, folder);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        provider.attachInfo(context, info);
-        ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
+        new ExternalStorageDocumentsProvider(volume, folder).register(context, AUTHORITY);
     }
 
     private File file(String documentId) throws FileNotFoundException {

@@ -3,7 +3,6 @@ package stubs;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,7 +11,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,11 +42,7 @@ public class MediaStoreProvider extends ReadOnlyProvider {
     public static void register(Context context, File storage) {
         MediaStoreProvider provider = new MediaStoreProvider(storage);
         provider.scan(storage);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        info.exported = true;
-        provider.attachInfo(context, info);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
+        provider.register(context, MediaStore.AUTHORITY);
     }
 
     private static String extension(File file) {

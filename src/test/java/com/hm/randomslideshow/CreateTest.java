@@ -63,6 +63,14 @@ public class CreateTest {
         return latestDialog();
     }
 
+    /** Checks the items, names the slideshow (no timer) and presses Create, or Create and start. */
+    static void create(FileBrowserActivity activity, String name, boolean recursive, boolean start, String... checked) {
+        AlertDialog dialog = openCreate(activity, checked);
+        set(dialog, name, recursive, null, 0);
+        dialog.getButton(start ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> taskDone(activity, "createTask"));
+    }
+
     static void set(AlertDialog dialog, String name, boolean recursive, String timer, int unit) {
         ((EditText) dialog.findViewById(R.id.new_ss_name)).setText(name);
         ((CheckBox) dialog.findViewById(R.id.recursive_ss)).setChecked(recursive);
@@ -117,10 +125,7 @@ public class CreateTest {
         }
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        dialog = openCreate(activity, "solo.png", "trip");
-        set(dialog, "now", false, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> Slideshow.getActive() != null);
+        create(activity, "now", false, true, "solo.png", "trip");
         assertEquals(Arrays.asList(url("trip/a.png"), url("trip/c.mp4")), Slideshow.getActive().getExpandedFiles());
         assertEquals(PictureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -130,16 +135,13 @@ public class CreateTest {
     @Test
     public void noMediaOverwriteQuestionAndCancelDeletingWhatWasWritten() throws Exception {
         FileBrowserActivity activity = browse("file://" + root, null);
-        AlertDialog dialog = openCreate(activity, "docs");
-        set(dialog, "docs", true, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> taskDone(activity, "createTask"));
+        create(activity, "docs", true, false, "docs");
         assertEquals(activity.getString(R.string.error_no_media_files_single), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(slideshowDir(), "docs.ss").exists());
 
         saveSlideshow("trip", 1_500_000_000_000L, false);
         check(activity, "docs");
-        dialog = openCreate(activity, "trip");
+        AlertDialog dialog = openCreate(activity, "trip");
         set(dialog, "trip", false, null, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog overwrite = latestDialog();

@@ -15,8 +15,6 @@ import android.provider.DocumentsContract;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,10 +75,7 @@ public class DocumentTreeTest {
         listed(files);
 
         slideshowDir();
-        AlertDialog dialog = CreateTest.openCreate(files, "a.png");
-        CreateTest.set(dialog, "usb", false, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> Slideshow.getActive() != null);
+        CreateTest.create(files, "usb", false, true, "a.png");
         assertEquals(Arrays.asList("content://" + ExternalStorageDocumentsProvider.AUTHORITY + "/tree/" + VOLUME + ":/document/" + VOLUME + ":a.png"),
                 Slideshow.getActive().getExpandedFiles());
         PictureActivity picture = Robolectric.buildActivity(PictureActivity.class).setup().get();

@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.bumptech.glide.Glide;
 
 import org.junit.Before;
@@ -102,10 +100,7 @@ public class MediaLibraryTest {
         activity.onBackPressed();
         listed(activity);
 
-        AlertDialog dialog = CreateTest.openCreate(activity, "Camera");
-        CreateTest.set(dialog, "camera", false, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> Slideshow.getActive() != null);
+        CreateTest.create(activity, "camera", false, true, "Camera");
         assertEquals(uris, Slideshow.getActive().getExpandedFiles());
         assertEquals(uris, load("camera").getExpandedFiles());
         PictureActivity picture = Robolectric.buildActivity(PictureActivity.class).setup().get();

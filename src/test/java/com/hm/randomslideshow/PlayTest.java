@@ -56,6 +56,16 @@ public class PlayTest {
         for (int frame = 0; frame < 40; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
+    /** Waits for the error snackbar the activity makes, and gives its view. */
+    static View errorSnack(PictureActivity activity) {
+        waitFor(() -> field(activity, "errorSnack") != null);
+        return ((Snackbar) field(activity, "errorSnack")).getView();
+    }
+
+    static String text(View snack) {
+        return ((TextView) snack.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
     static void key(PictureActivity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
@@ -159,10 +169,9 @@ public class PlayTest {
         Slideshow ss = saveSlideshow("broken", 0, false, files);
         files[0].delete();
         PictureActivity activity = play(ss).get();
-        waitFor(() -> field(activity, "errorSnack") != null);
-        View snack = ((Snackbar) field(activity, "errorSnack")).getView();
+        View snack = errorSnack(activity);
         assertTrue(TestSupport.shows(snack, activity.getString(R.string.exit_slideshow)));
-        String text = ((TextView) snack.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = text(snack);
         assertTrue(text, text.startsWith(activity.getString(R.string.error_generic) + "\n" + activity.getString(R.string.file_colon)));
         shows(activity, 1);
         assertFalse(activity.isFinishing());

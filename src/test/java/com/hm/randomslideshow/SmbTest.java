@@ -2,8 +2,7 @@ package com.hm.randomslideshow;
 
 import static com.hm.randomslideshow.BrowseTest.*;
 import static com.hm.randomslideshow.CreateTest.check;
-import static com.hm.randomslideshow.CreateTest.openCreate;
-import static com.hm.randomslideshow.CreateTest.set;
+import static com.hm.randomslideshow.CreateTest.create;
 import static com.hm.randomslideshow.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,17 +210,11 @@ public class SmbTest {
         useServer(samba.port, "", "");
         slideshowDir();
         FileBrowserActivity activity = browse("smb://", null);
-        AlertDialog dialog = openCreate(activity, "pics");
-        set(dialog, "deep", true, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> taskDone(activity, "createTask"));
+        create(activity, "deep", true, false, "pics");
         assertEquals(Arrays.asList("smb://pics/a.png", "smb://pics/clip.mp4", "smb://pics/sub/b.png"), load("deep").getExpandedFiles());
         latestDialog().dismiss();
         check(activity, "pics");
-        dialog = openCreate(activity, "pics");
-        set(dialog, "flat", false, null, 0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> taskDone(activity, "createTask"));
+        create(activity, "flat", false, false, "pics");
         assertEquals(Arrays.asList("smb://pics/a.png", "smb://pics/clip.mp4"), load("flat").getExpandedFiles());
 
         purchased();

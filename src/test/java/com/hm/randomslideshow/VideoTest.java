@@ -8,11 +8,9 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.material.snackbar.Snackbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,9 +91,7 @@ public class VideoTest {
         File bad = new File(dir, "bad.mp4");
         Files.write(bad.toPath(), "this is no video".getBytes());
         PictureActivity activity = play(saveSlideshow("bad", 0, false, bad, png(new File(dir, "b.png")))).get();
-        waitFor(() -> field(activity, "errorSnack") != null);
-        View snack = ((Snackbar) field(activity, "errorSnack")).getView();
-        String text = ((TextView) snack.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = PlayTest.text(PlayTest.errorSnack(activity));
         assertTrue(text, text.startsWith(activity.getString(R.string.error_unsupported_media_format)));
     }
 }
