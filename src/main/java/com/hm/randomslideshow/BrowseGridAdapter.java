@@ -144,16 +144,17 @@ public class BrowseGridAdapter extends BaseAdapter
 		{
 			LayoutInflater inflater = (LayoutInflater) parentActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = inflater.inflate(R.layout.browse_item, parent, false);
+		}
 
-			textView = (TextView) convertView.findViewById(R.id.browse_text);
-			imageView = (ImageView) convertView.findViewById(R.id.browse_icon);
+		// A recycled view is filled again, as it may have shown another position.
+		textView = (TextView) convertView.findViewById(R.id.browse_text);
+		imageView = (ImageView) convertView.findViewById(R.id.browse_icon);
 
-			if (position < storages.size()) {
-				final StorageObject s = storages.get(position);
-				textView.setText(s.name);
-				imageView.setImageResource(s.icon);
-				convertView.setTag(s.tag);
-			}
+		if (position < storages.size()) {
+			final StorageObject s = storages.get(position);
+			textView.setText(s.name);
+			imageView.setImageResource(s.icon);
+			convertView.setTag(s.tag);
 		}
 
 		return convertView;

@@ -154,8 +154,8 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             //Canceled: restore history without displaying the list error screen
             if (pushCurrent && prevDirs.size() > 0) {
                 // A canceled listing that had pushed the folder being left pops it again, so the
-                // history matches what it was before the click.
-                prevDirs.pop();
+                // history and path match what they were before the click.
+                path = prevDirs.pop();
             }
             // Requests paused in browse must be resumed on every outcome, including a cancel.
             Glide.with(this).resumeRequests();

@@ -37,7 +37,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     private static final HashMap<String, Boolean> cbHashmap = new HashMap<>();
     private static final HashMap<String, FileItem> cbFileMap = new HashMap<>();
     /**
-     * The counters change only in onCheckedChanged and are reset only by clearCheck.
+     * The counters change in onCheckedChanged and selectAll and are reset only by clearCheck.
      */
     private static int numImagesSelected = 0;
     private static int numVideosSelected = 0;
@@ -123,7 +123,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     }
 
     /**
-     * Fills only the selection maps. The type counters keep their values.
+     * Fills the selection maps and counts each item that was not selected yet by its type.
      */
     public void selectAll() {
         int count = getItemCount();
@@ -132,7 +132,15 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
             FileItem f = getFileItem(i);
             if (f == null) continue;
 
-            cbHashmap.put(f.path, true);
+            if (cbHashmap.put(f.path, true) == null) {
+                if (f.isDir){
+                    numFoldersSelected ++;
+                }else if (Utils.isImage(f.name)){
+                    numImagesSelected ++;
+                }else if (Utils.isVideo(f.name)){
+                    numVideosSelected ++;
+                }
+            }
             cbFileMap.put(f.path, f);
         }
 
@@ -346,9 +354,15 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
             String absPath = getPath(getAdapterPosition());
             boolean checked = (absPath != null && cbHashmap.get(absPath) != null);
 
-            // setChecked runs onCheckedChanged whenever the new state differs from the recycled
-            // holder's. That updates the maps and counters and calls the listener.
+            // The box shows the item's state without running onCheckedChanged, which would count
+            // the item again or uncount it; the background follows the state as a check does.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(checked);
+            checkBox.setOnCheckedChangeListener(this);
+            if (largeMode) {
+                if (checked) itemView.setBackgroundColor(mContext.getColor(R.color.selection));
+                else itemView.setBackground(originalBackground);
+            }
 
         }
 

@@ -813,6 +813,14 @@ public class PictureActivity extends AppCompatActivity {
         if (picTimer != null)
             picTimer.cancel();
 
+        // A picture still loading keeps its slide, which setPicture would drop; the timer waits
+        // again for it.
+        if (glideLock) {
+            if (picTimer != null)
+                picTimer.schedule();
+            return;
+        }
+
         // ignore if info display requested
         if (errorSnack != null && errorSnack.isShown())
             return;

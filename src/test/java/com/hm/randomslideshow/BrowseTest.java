@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,12 +47,16 @@ public class BrowseTest {
         BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.browse_grid);
         List<String> tiles = new ArrayList<>();
+        View tile = null;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            tiles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.browse_text)).getText().toString());
+            // each tile recycles the view of the one before, as a scrolling grid does
+            tile = grid.getAdapter().getView(i, tile, grid);
+            tiles.add(((TextView) tile.findViewById(R.id.browse_text)).getText().toString());
         }
         assertEquals(Arrays.asList(activity.getString(R.string.images), activity.getString(R.string.videos),
                 activity.getString(R.string.main_storage), activity.getString(R.string.camera),
                 activity.getString(R.string.downloads), activity.getString(R.string.smb)), tiles);
+        assertEquals("SMB", tile.getTag());
 
         ShadowActivity shadow = shadowOf(activity);
         tap(grid, 2);
@@ -139,6 +144,11 @@ public class BrowseTest {
         assertEquals(Arrays.asList("x.png"), names(activity));
         assertEquals(Arrays.asList("Root", "A"), crumbs(activity));
         activity.onNavBarClick(((LinearLayout) activity.findViewById(R.id.navBar)).getChildAt(0));
+        listed(activity);
+        assertEquals(Arrays.asList("Root"), crumbs(activity));
+        // a folder whose listing is canceled is not entered; refresh below lists the folder shown
+        activity.onFileItemClick(0, false, false);
+        ((BackgroundTask<?>) field(activity, "listTask")).cancel();
         listed(activity);
         assertEquals(Arrays.asList("Root"), crumbs(activity));
 

@@ -133,6 +133,27 @@ public class CreateTest {
     }
 
     @Test
+    public void theContentPresetCountsWhatIsCheckedAfterRowsAreReusedAndAfterCheckAll() {
+        png(new File(root, "trip/b2.png"));
+        FileBrowserActivity activity = browse("file://" + root, null);
+        check(activity, "solo.png");
+        // in trip the row that showed the checked solo.png shows b2.png, which is not checked
+        activity.onFileItemClick(names(activity).indexOf("trip"), false, false);
+        BrowseTest.listed(activity);
+        AlertDialog dialog = openCreate(activity);
+        assertEquals(Slideshow.CONTENT_IMAGES, ((Spinner) dialog.findViewById(R.id.ss_content)).getSelectedItemPosition());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        // more rows than the screen shows, the video last
+        for (int i = 0; i < 30; i++) png(new File(root, "many/p" + i + ".png"));
+        png(new File(root, "many/z.mp4"));
+        FileBrowserActivity many = browse("file://" + new File(root, "many"), null);
+        shadowOf(many).clickMenuItem(R.id.menu_check_all);
+        dialog = openCreate(many);
+        assertEquals(Slideshow.CONTENT_BOTH, ((Spinner) dialog.findViewById(R.id.ss_content)).getSelectedItemPosition());
+    }
+
+    @Test
     public void noMediaOverwriteQuestionAndCancelDeletingWhatWasWritten() throws Exception {
         FileBrowserActivity activity = browse("file://" + root, null);
         create(activity, "docs", true, false, "docs");

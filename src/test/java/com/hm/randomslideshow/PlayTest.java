@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 
 import org.junit.Before;
@@ -103,6 +104,23 @@ public class PlayTest {
         Crossfader crossfader = activity.findViewById(R.id.picture_cf);
         shows(activity, 1);
         assertTrue(crossfader.getCurrentView() instanceof ZoomableImageView);
+        shows(activity, 2);
+    }
+
+    @Test
+    public void theTimerWaitsForAPictureThatIsStillLoading() {
+        Slideshow ss = saveSlideshow("slow", 0, false, images(3));
+        ss.setImageTimer(1);
+        // Glide's array pool, held here, keeps the first picture loading past a tick of the timer
+        Object arrayPool = Glide.get(context()).getArrayPool();
+        PictureActivity activity;
+        synchronized (arrayPool) {
+            activity = play(ss).get();
+            long end = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > end);
+        }
+        shows(activity, 0);
+        shows(activity, 1);
         shows(activity, 2);
     }
 
