@@ -25,6 +25,8 @@ public class SmbDataSource extends BaseDataSource {
     private InputStream stream;
     // How many bytes remaining
     private long remaining;
+    // Whether open reported a started transfer that close has not ended yet
+    private boolean opened;
 
     /**
      * Default constructor.
@@ -49,6 +51,7 @@ public class SmbDataSource extends BaseDataSource {
         // open the stream, skip to the specified position, and set remaining to the specified length
         SmbFileSystem fs = SmbFileSystem.getSingleton(appContext);
         AtomicLong sizeAtomic = new AtomicLong();
+        transferInitializing(dataSpec);
         try {
             stream = fs.readFile(uri.toString(), sizeAtomic);
             // A skip shorter than requested is treated as a position past the end of the file.
@@ -67,6 +70,8 @@ public class SmbDataSource extends BaseDataSource {
             throw new IOException(e);
         }
 
+        opened = true;
+        transferStarted(dataSpec);
         return remaining;
     }
 
@@ -79,6 +84,10 @@ public class SmbDataSource extends BaseDataSource {
         } finally {
             // The field is cleared even if close throws, so a second close does nothing.
             stream = null;
+            if (opened) {
+                opened = false;
+                transferEnded();
+            }
         }
     }
 
@@ -99,7 +108,7 @@ public class SmbDataSource extends BaseDataSource {
             bytesRead = stream.read(buffer, offset, bytesToRead);
         } catch (SMBRuntimeException e) {
             Utils.Log("SMBRuntimeException on read.");
-            bytesRead = C.RESULT_END_OF_INPUT;
+            throw new IOException(e);
         }
         // C.RESULT_END_OF_INPUT is -1, the same value InputStream.read returns at end of stream.
         if (bytesRead == C.RESULT_END_OF_INPUT) {
@@ -112,6 +121,7 @@ public class SmbDataSource extends BaseDataSource {
         if (remaining != C.LENGTH_UNSET) {
             remaining -= bytesRead;
         }
+        bytesTransferred(bytesRead);
         return bytesRead;
     }
 }

@@ -269,7 +269,7 @@ public class SmbFileSystem {
         }
         shares.clear();
         try {
-            Session session;
+            Session session = null;
             try {
                 session = connection.authenticate(auth);
                 RPCTransport transport = SMBTransportFactories.SRVSVC.getTransport(session);
@@ -293,10 +293,14 @@ public class SmbFileSystem {
             } catch (IOException e) {
                 e.printStackTrace();
                 return -5;
-            }
-            try {
-                session.close();
-            } catch (IOException ignored) {
+            } finally {
+                // Every return above also closes the second session.
+                if (session != null) {
+                    try {
+                        session.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return 0;
         } catch (SMBRuntimeException smbex) {

@@ -23,7 +23,7 @@ public class SmbMediaRetrieverSource extends MediaDataSource  {
     private MyBufferedInputStream currentStream;
     private long currentPos;
     private long alignedPos;
-    private boolean canceled;
+    private volatile boolean canceled;
 
     SmbMediaRetrieverSource(Context ctx, String urlSource) {
         appContext = ctx;
@@ -97,12 +97,13 @@ public class SmbMediaRetrieverSource extends MediaDataSource  {
             currentStream = null;
         }
         InputStream is = SmbFileSystem.getSingleton(appContext).readFile(url, null);
-        is.skip(offset);
         currentStream = new MyBufferedInputStream(is, BUFFER_SIZE);
+        // skip repeats until the offset is reached and moves currentPos by what it skipped.
+        currentPos = 0;
+        skip(offset);
         // The mark lets a later backward seek down to alignedPos be served by reset.
         currentStream.mark(BUFFER_SIZE);
-        currentPos = offset;
-        alignedPos = offset;
+        alignedPos = currentPos;
     }
 
     @Override
