@@ -43,8 +43,8 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
 
     /**
      * Samples EMPTY_RND_CHECKS random pixels and treats the frame as black only if every sampled
-     * channel is at most 0.3. Pixels are read at 0..THUMB_SIZE-1 on both axes. Bitmap.getColor
-     * needs API 29, which only the bucket path reaches.
+     * channel is at most 0.3. Pixels are read within the bitmap's own width and height, which may
+     * be less than THUMB_SIZE. Bitmap.getColor needs API 29, which only the bucket path reaches.
      */
     private boolean isBlackBitmap(Bitmap bitmap) {
         // Pixels of a HARDWARE bitmap can't be read, so such a bitmap is never rejected.
@@ -52,8 +52,8 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
             return false;
         }
         for (int i = 0; i < EMPTY_RND_CHECKS; i++) {
-            int x = rnd.nextInt(THUMB_SIZE);
-            int y = rnd.nextInt(THUMB_SIZE);
+            int x = rnd.nextInt(bitmap.getWidth());
+            int y = rnd.nextInt(bitmap.getHeight());
             Color color = bitmap.getColor(x, y);
             float red = color.red();
             float green = color.green();
@@ -74,8 +74,8 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
             return false;
         }
         for (int i = 0; i < EMPTY_RND_CHECKS; i++) {
-            int x = rnd.nextInt(THUMB_SIZE);
-            int y = rnd.nextInt(THUMB_SIZE);
+            int x = rnd.nextInt(bitmap.getWidth());
+            int y = rnd.nextInt(bitmap.getHeight());
             Color color = bitmap.getColor(x, y);
             float red = color.red();
             float green = color.green();
@@ -131,9 +131,10 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
         Size thumbSize = new Size(THUMB_SIZE, THUMB_SIZE);
         MediaMetadataRetriever mmr = null;
         ContentResolver resolver = null;
+        Cursor cursor = null;
         try {
             resolver = appContext.getContentResolver();
-            Cursor cursor = resolver.query(mediaUri, projection, selection, selectionArgs, sortOrder);
+            cursor = resolver.query(mediaUri, projection, selection, selectionArgs, sortOrder);
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(idName);
                 while (!canceled && cursor.moveToNext() && list.size() < MAX_THUMBNAILS) {
@@ -160,6 +161,10 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed fetch inside the loop skips the close above.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         if (mmr != null) {
             try {
@@ -181,8 +186,9 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
         String sortOrder = dateModifiedName + " DESC";
         boolean usePdkRetriever = url.startsWith("vid");
         MediaMetadataRetriever mmr = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = appContext.getContentResolver().query(mediaUri, projection, null, null, sortOrder);
+            cursor = appContext.getContentResolver().query(mediaUri, projection, null, null, sortOrder);
             if (cursor != null) {
                 int idColumnIndex = cursor.getColumnIndexOrThrow(idName);
                 int dataColumnIndex = cursor.getColumnIndexOrThrow(dataName);
@@ -219,6 +225,10 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed fetch inside the loop skips the close above.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         if (mmr != null) {
             try {

@@ -253,7 +253,10 @@ public class Slideshow
 					Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 					int res = cb.include(name, this);
 					if (res < 0)
+					{
+						cursor.close();
 						return false;
+					}
 					else if (res > 0)
 					{
 						addElement(contentUri.toString());
@@ -348,7 +351,10 @@ public class Slideshow
 
 					int res = cb.include(name, this);
 					if (res < 0)
+					{
+						cursor.close();
 						return false;
+					}
 					else if (res > 0)
 					{
 						addElement(contentUri.toString());
@@ -396,7 +402,10 @@ public class Slideshow
 					Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 					int res = cb.include(name, this);
 					if (res < 0)
+					{
+						cursor.close();
 						return false;
+					}
 					else if (res > 0)
 					{
 						addElement(contentUri.toString());
@@ -485,7 +494,10 @@ public class Slideshow
 
 					int res = cb.include(name, this);
 					if (res < 0)
+					{
+						cursor.close();
 						return false;
+					}
 					else if (res > 0)
 					{
 						addElement(contentUri.toString());
@@ -754,6 +766,16 @@ public class Slideshow
 		{
 			e.printStackTrace();
 			return -1;
+		}
+		finally
+		{
+			try
+			{
+				in_stream.close();
+			}
+			catch(IOException ignored)
+			{
+			}
 		}
 		return 0;
 	}
