@@ -37,7 +37,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
     private static final HashMap<String, Boolean> cbHashmap = new HashMap<>();
     private static final HashMap<String, FileItem> cbFileMap = new HashMap<>();
     /**
-     * The counters change in onCheckedChanged and selectAll and are reset only by clearCheck.
+     * The counters change through countSelected and are reset only by clearCheck.
      */
     private static int numImagesSelected = 0;
     private static int numVideosSelected = 0;
@@ -133,18 +133,26 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
             if (f == null) continue;
 
             if (cbHashmap.put(f.path, true) == null) {
-                if (f.isDir){
-                    numFoldersSelected ++;
-                }else if (Utils.isImage(f.name)){
-                    numImagesSelected ++;
-                }else if (Utils.isVideo(f.name)){
-                    numVideosSelected ++;
-                }
+                countSelected(f, 1);
             }
             cbFileMap.put(f.path, f);
         }
 
         if (count > 0) notifyDataSetChanged();
+    }
+
+    /**
+     * Adds step to the counter of the item's type: folder, image or video. Other files count in
+     * none.
+     */
+    private static void countSelected(FileItem f, int step) {
+        if (f.isDir){
+            numFoldersSelected += step;
+        }else if (Utils.isImage(f.name)){
+            numImagesSelected += step;
+        }else if (Utils.isVideo(f.name)){
+            numVideosSelected += step;
+        }
     }
 
     public FileItem getFileItem(int pos) {
@@ -288,25 +296,13 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 
                         cbHashmap.put(f.path, true);
                         cbFileMap.put(f.path, f);
-                        if (f.isDir){
-                            numFoldersSelected ++;
-                        }else if (Utils.isImage(f.name)){
-                            numImagesSelected ++;
-                        }else if (Utils.isVideo(f.name)){
-                            numVideosSelected ++;
-                        }
+                        countSelected(f, 1);
                     }else{
                         if (largeMode) itemView.setBackground(originalBackground);
 
                         cbHashmap.remove(f.path);
                         cbFileMap.remove(f.path);
-                        if (f.isDir){
-                            numFoldersSelected --;
-                        }else if (Utils.isImage(f.name)){
-                            numImagesSelected--;
-                        }else if (Utils.isVideo(f.name)){
-                            numVideosSelected--;
-                        }
+                        countSelected(f, -1);
                     }
                 }
 
