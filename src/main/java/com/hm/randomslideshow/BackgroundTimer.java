@@ -56,7 +56,9 @@ public abstract class BackgroundTimer {
 
 	/**
 	 * Blocks the caller until the worker acknowledges through cancelNotify, or until finish().
-	 * Waking both waits lets the worker reach a canceled check wherever it is parked.
+	 * Waking both waits lets the worker reach a canceled check wherever it is parked. The worker
+	 * acknowledges only after the schedule wait, which the scheduleNotify here always releases, so
+	 * each cancel gets one acknowledgement.
 	 */
 	public void cancel() {
 		canceled = true;
@@ -150,7 +152,6 @@ public abstract class BackgroundTimer {
 				return;
 			}
 			if (canceled) {
-				cancelNotify();
 				continue;
 			}
 			handler.post(() -> taskInternal());

@@ -2093,13 +2093,13 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
         if (prevDirs != null) {
             ArrayList<String> history;
-            // Stack index 0 is the bottom, so past the limit only the oldest entries are kept.
-            // With 15 entries, entries 0 to 9 are saved and the 5 most recent are dropped.
+            // Stack index 0 is the bottom, so past the limit only the most recent entries are
+            // kept. With 15 entries, entries 5 to 14 are saved and the 5 oldest are dropped.
             if (prevDirs.size() <= SAVED_HISTORY_LIMIT) {
                 history = new ArrayList<>(prevDirs);
             } else {
                 history = new ArrayList<>();
-                for (int i = 0; i < SAVED_HISTORY_LIMIT; ++i) {
+                for (int i = prevDirs.size() - SAVED_HISTORY_LIMIT; i < prevDirs.size(); ++i) {
                     history.add(prevDirs.get(i));
                 }
             }

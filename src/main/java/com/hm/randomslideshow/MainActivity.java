@@ -792,6 +792,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             gridAdapter.setData(names, pngFiles);
             gridAdapter.notifyDataSetChanged();
         }
+        else
+        {
+            // Slideshows removed outside the app leave the grid, and the label shows again.
+            findViewById(R.id.no_slideshow).setVisibility(View.VISIBLE);
+            findViewById(R.id.ss_grid).setVisibility(View.GONE);
+            gridAdapter.setData(names, pngFiles);
+            gridAdapter.notifyDataSetChanged();
+        }
         refreshGui();
     }
 
@@ -1007,8 +1015,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         if (error < 0)
         {
+            // A rename may have been done before the error or cancel, so the list is read again;
+            // this also runs a refresh that a premium change deferred.
+            guiNeedsRefresh = true;
             // -1000: task was canceled
-            if (error == -1000) return;
+            if (error == -1000)
+            {
+                refreshGui();
+                return;
+            }
             errorMessage(error);
             refreshGui();
             return;
