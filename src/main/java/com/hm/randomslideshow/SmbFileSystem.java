@@ -420,8 +420,14 @@ public class SmbFileSystem {
 
         File smbfile = getFileForReading(path[1]);
         // Reports allocation size, which can exceed the end-of-file byte count.
-        if (filesize != null)
-            filesize.set(smbfile.getFileInformation().getStandardInformation().getAllocationSize());
+        if (filesize != null) {
+            try {
+                filesize.set(smbfile.getFileInformation().getStandardInformation().getAllocationSize());
+            } catch (SMBRuntimeException exc) {
+                smbfile.close();
+                throw exc;
+            }
+        }
 
         InputStream ret2 = smbfile.getInputStream();
         // Closing the stream also closes the SMB file handle; isOpen makes repeated close calls
@@ -477,8 +483,12 @@ public class SmbFileSystem {
         }
 
         File smbfile = getFileForReading(path[1]);
-        long ret2 = smbfile.getFileInformation().getStandardInformation().getEndOfFile();
-        smbfile.close();
+        long ret2;
+        try {
+            ret2 = smbfile.getFileInformation().getStandardInformation().getEndOfFile();
+        } finally {
+            smbfile.close();
+        }
         return ret2;
     }
 
