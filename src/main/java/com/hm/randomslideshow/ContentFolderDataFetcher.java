@@ -20,6 +20,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.data.DataFetcher;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -32,7 +33,7 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
     private final String url;
     private final Context appContext;
     private final Random rnd;
-    private boolean canceled;
+    private volatile boolean canceled;
 
     public ContentFolderDataFetcher(Context appContext, String url) {
         this.appContext = appContext;
@@ -147,7 +148,12 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
                         }
                         bitmap = getBitmapFromRetriever(mmr, contentUri, null);
                     } else {
-                        bitmap = resolver.loadThumbnail(contentUri, thumbSize, cancellationSignal);
+                        try {
+                            bitmap = resolver.loadThumbnail(contentUri, thumbSize, cancellationSignal);
+                        } catch (IOException ex) {
+                            // An item that cannot be thumbnailed is skipped, not the rest.
+                            bitmap = null;
+                        }
                     }
                     // A fetch that finished after cancel() is dropped rather than added.
                     if (canceled) {

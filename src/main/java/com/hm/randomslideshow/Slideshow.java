@@ -578,7 +578,7 @@ public class Slideshow
 	/**
 	 * Extract the path from a MediaStore Uri (Images, Videos);
 	 * @param path Uri (content://media/...)
-	 * @return Path of file (relative folder from Android 10 on) or null
+	 * @return Path of file (relative folder and file name from Android 10 on) or null
 	 */
 	private String getPath(String path)
 	{
@@ -590,8 +590,7 @@ public class Slideshow
 		// The id is the last segment: ".../images/media/42" gives 42.
 		if (path.startsWith("content://media/external/images/"))
 		{
-			// From Android 10 on, only the relative folder is returned, so two files in the same
-			// folder compare equal.
+			// From Android 10 on, the relative folder is read and the file name is added to it.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				MEDIA_DATA = MediaStore.Images.Media.DATA;
 			else
@@ -635,7 +634,7 @@ public class Slideshow
 		else
 			return null;
 
-		projection = new String[]{MEDIA_DATA};
+		projection = new String[]{MEDIA_DATA, MediaStore.MediaColumns.DISPLAY_NAME};
 		// Filter results by id
 		String selection = BaseColumns._ID + " = ?";
 		String[] selectionArgs = {String.valueOf(id)};
@@ -656,6 +655,8 @@ public class Slideshow
 					String res = cursor.getString(column_index);
 					if (res != null)
 					{
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+							res += cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
 						cursor.close();
 						return res;
 					}
@@ -721,6 +722,16 @@ public class Slideshow
 		{
 			e.printStackTrace();
 			return -1;
+		}
+		finally
+		{
+			try
+			{
+				out_stream.close();
+			}
+			catch(IOException ignored)
+			{
+			}
 		}
 		return 0;
 	}
@@ -802,9 +813,15 @@ public class Slideshow
 				bmps.add(tmp);
 				if(bmps.size() >= 4) break;
 			}
-			catch(ExecutionException | InterruptedException e)
+			catch(ExecutionException e)
 			{
 				e.printStackTrace();
+			}
+			catch(InterruptedException e)
+			{
+				// The interrupt is kept for the caller and no further load is waited for.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
