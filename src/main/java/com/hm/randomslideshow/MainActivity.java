@@ -1018,13 +1018,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // A rename may have been done before the error or cancel, so the list is read again;
             // this also runs a refresh that a premium change deferred.
             guiNeedsRefresh = true;
-            // -1000: task was canceled
-            if (error == -1000)
-            {
-                refreshGui();
-                return;
-            }
-            errorMessage(error);
+            // -1000: task was canceled, which shows no error
+            if (error != -1000) errorMessage(error);
             refreshGui();
             return;
         }
