@@ -146,11 +146,11 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
         // During an SMB listing a cancel can arrive as -5. When the task was canceled it is turned
         // into the plain cancel code, so the silent retry below does not fire.
-        if (error == -5 && listTask.isCanceled() && isSmb) {
-            error = -1000;
+        if (error == Errors.NETWORK && listTask.isCanceled() && isSmb) {
+            error = Errors.CANCELED;
         }
 
-        if (error == -1000) {
+        if (error == Errors.CANCELED) {
             //Canceled: restore history without displaying the list error screen
             if (pushCurrent && prevDirs.size() > 0) {
                 // A canceled listing that had pushed the folder being left pops it again, so the
@@ -180,7 +180,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 //Silent smb-retry?
                 if (isRetry) {
                     isRetry = false;
-                } else if (isSmb && error == -5) {
+                } else if (isSmb && error == Errors.NETWORK) {
                     //Cancel smb and try once more
                     SmbFileSystem.getSingleton(getApplicationContext()).cancel();
                     // isRetry allows one silent retry only: a second -5 clears it and falls
@@ -205,7 +205,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                     }
 
                     //No extra message for empty folders
-                    if (error != -4 && error != -3) {
+                    if (error != Errors.NO_MEDIA && error != Errors.DIR_EMPTY) {
                         displayMessage(strError);
                     }
                 }
@@ -244,7 +244,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
          * -1000 is the cancel code, so a result whose error is never assigned is reported as a
          * cancel.
          */
-        public int error = -1000;
+        public int error = Errors.CANCELED;
         public ArrayList<FileItem> dirs = new ArrayList<>();
         public ArrayList<FileItem> files = new ArrayList<>();
     }
@@ -287,7 +287,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 // listFiles returns null when the path is not a readable directory or cannot be
                 // read.
                 if (allFiles == null) {
-                    return returnError(-2);
+                    return returnError(Errors.ACCESS_DENIED);
                 }
 
                 for (File f : allFiles) {
@@ -312,18 +312,18 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 if (canceled) {
                     return null;
                 }
-                return returnError(-1);
+                return returnError(Errors.GENERIC);
             }
 
             //Directory has no entries at all
             if (empty) {
-                return returnError(-3);
+                return returnError(Errors.DIR_EMPTY);
             }
 
             int totalCount = result.dirs.size() + result.files.size();
 
             if (totalCount == 0) {
-                return returnError(-4);
+                return returnError(Errors.NO_MEDIA);
             }
 
             result.error = 0;
@@ -338,11 +338,11 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             result.error = smb.listDirectory(path, result.dirs, result.files, this);
 
             //Any cancel is reported as a plain cancel
-            if (result.error != -1000 && canceled) {
-                result.error = -1000;
+            if (result.error != Errors.CANCELED && canceled) {
+                result.error = Errors.CANCELED;
             }
 
-            if (result.error == -1000) {
+            if (result.error == Errors.CANCELED) {
                 return null;
             }
 
@@ -381,7 +381,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int bucketColIdx = cursor.getColumnIndexOrThrow(dirColumn);
@@ -416,14 +416,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 // reports success.
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -452,7 +452,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 // loop.
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -488,7 +488,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
@@ -498,7 +498,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -526,7 +526,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selectionSingle, selectionArgs, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdxId = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
@@ -552,14 +552,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -574,7 +574,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             String curDir = null;
             // Paths of 10 characters or fewer have no folder part.
             if (path.length() <= 10) {
-                return returnError(-1);
+                return returnError(Errors.GENERIC);
             }
 
             //Android 10 (Q) and later use 'bucket' IDs instead of path Strings.
@@ -597,12 +597,12 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                     return contentImageSub29(curDirId);
                 } else {
                     // 'B' paths are produced only by the Android 10 and later root listing.
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             if (path.charAt(10) != 'D') {
-                return returnError(-1);
+                return returnError(Errors.GENERIC);
             }
 
             curDir = path.substring(11);
@@ -623,7 +623,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 // exactly, so files in subfolders are left out.
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdxPath = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -662,14 +662,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -691,7 +691,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int bucketColIdx = cursor.getColumnIndexOrThrow(dirColumn);
@@ -722,14 +722,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -752,7 +752,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
@@ -788,7 +788,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
@@ -798,7 +798,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -823,7 +823,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selectionSingle, selectionArgs, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdxId = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
@@ -849,14 +849,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -890,7 +890,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             }
 
             if (path.charAt(10) != 'D') {
-                return returnError(-1);
+                return returnError(Errors.GENERIC);
             }
 
             curDir = path.substring(11);
@@ -909,7 +909,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
                 if (cursor == null) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
 
                 int colIdxPath = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
@@ -946,14 +946,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (empty) {
-                    return returnError(-1);
+                    return returnError(Errors.GENERIC);
                 }
             }
 
             result.error = 0;
             //No error but empty: Generate an error
             if (empty) {
-                result.error = -4;
+                result.error = Errors.NO_MEDIA;
             }
 
             return result;
@@ -978,7 +978,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 }
             }
 
-            return returnError(-1);
+            return returnError(Errors.GENERIC);
         }
 
         private ListDirResult taskDocument() {
@@ -986,7 +986,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
             DocumentFile rootDf = DocumentFile.fromTreeUri(FileBrowserActivity.this, Uri.parse(rootPath));
             if (rootDf == null || !rootDf.canRead()) {
-                return returnError(-2);
+                return returnError(Errors.ACCESS_DENIED);
             }
 
             DocumentFile df = rootDf;
@@ -999,7 +999,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                     // direct children only.
                     df = rootDf.findFile(path.substring(delimPos + 1));
                     if (df == null || !df.canRead()) {
-                        return returnError(-2);
+                        return returnError(Errors.ACCESS_DENIED);
                     }
 
                 }
@@ -1009,7 +1009,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             try {
                 DocumentFile[] items = df.listFiles();
                 if (items == null) {
-                    return returnError(-2);
+                    return returnError(Errors.ACCESS_DENIED);
                 }
 
                 for (DocumentFile docfile : items) {
@@ -1032,19 +1032,19 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 if (canceled) {
                     return null;
                 }
-                return returnError(-1);
+                return returnError(Errors.GENERIC);
             }
 
             //Directory has no entries at all
             if (empty) {
-                return returnError(-3);
+                return returnError(Errors.DIR_EMPTY);
             }
 
             int totalCount = result.dirs.size() + result.files.size();
 
             //Nothing left after filtering
             if (totalCount == 0) {
-                return returnError(-4);
+                return returnError(Errors.NO_MEDIA);
             }
 
             result.error = 0;
@@ -1115,7 +1115,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
             // Reuses or creates the result so the listener always gets -1000 and empty lists.
             if (result != null) {
-                result.error = -1000;
+                result.error = Errors.CANCELED;
                 result.dirs.clear();
                 result.files.clear();
             } else {
@@ -1129,7 +1129,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
         public int onFileListed(FileItem item) {
             // -1000 reports the cancel back to the SMB listing. 1 keeps the entry and 0 drops it.
             if (canceled) {
-                return -1000;
+                return Errors.CANCELED;
             }
 
             // Cleared for every entry, kept or not, so taskSmb can tell -3 from -4.
@@ -1210,7 +1210,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
         }
 
         if (error < 0) {
-            if (error != -1000) {
+            if (error != Errors.CANCELED) {
                 String strError = Errors.getString(this, error);
                 if (strError != null) {
                     displayMessage(strError);
@@ -1280,7 +1280,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
     }
 
     class CreateSSResult {
-        public int error = -1000;
+        public int error = Errors.CANCELED;
         public Slideshow slideshow;
         public ArrayList<String> files = new ArrayList<>();
 
@@ -1357,8 +1357,8 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             //No files to display
             if (result.files == null) {
                 //First error got from listing the files?
-                if (result.error >= 0 || result.error == -1000) {
-                    result.error = -1;
+                if (result.error >= 0 || result.error == Errors.CANCELED) {
+                    result.error = Errors.GENERIC;
                 }
                 return result;
             }
@@ -1470,7 +1470,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 return;
             }
 
-            onSlideshowCreated(-1000, null, null, false);
+            onSlideshowCreated(Errors.CANCELED, null, null, false);
         }
 
         //Expander callbacks
@@ -1508,7 +1508,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
             // These three codes abort the whole expansion and become the task's error. Any other
             // error skips that path and listing continues.
-            if (error == -5 || error == -6 || error == -11) {
+            if (error == Errors.NETWORK || error == Errors.AUTHENTICATION_FAILED || error == Errors.HOST_UNREACHABLE) {
                 //Keep the error and stop listing
                 result.error = error;
                 return false;

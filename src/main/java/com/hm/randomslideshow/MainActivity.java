@@ -76,13 +76,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             slideshow = new Slideshow(getApplicationContext());
             // -1000 is the "canceled" sentinel: onSlideshowLoad and onEditSlideshowCompleted
             // return silently on it, so any real outcome must overwrite it.
-            error = -1000;
+            error = Errors.CANCELED;
         }
 
         LoadSlideshowResult(Slideshow ss)
         {
             slideshow = ss;
-            error = -1000;
+            error = Errors.CANCELED;
         }
     }
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     originalDate = oldSsFile.lastModified();
                     // A failed rename of the .ss file aborts before any setting is changed; a
                     // failed rename of the thumbnail below is ignored.
-                    if (!oldSsFile.renameTo(newSsFile)) return returnError(-1);
+                    if (!oldSsFile.renameTo(newSsFile)) return returnError(Errors.GENERIC);
                 }
                 if (oldPngFile.exists()) oldPngFile.renameTo(newPngFile);
                 slideshow.setName(ssName);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (expandResult == null)
                 {
                     // make sure that an error has been signalled
-                    if (result.error >= 0 || result.error == -1000) result.error = -1;
+                    if (result.error >= 0 || result.error == Errors.CANCELED) result.error = Errors.GENERIC;
                     return result;
                 }
             }
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (editTask != this) return;
             // Reports the cancel with the -1000 sentinel, which closes the progress dialog and
             // shows no error.
-            onEditSlideshowCompleted(-1000, null, null, null, false);
+            onEditSlideshowCompleted(Errors.CANCELED, null, null, null, false);
         }
 
         //===== Slideshow.Callback methods
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (canceled) return false;
             // These three codes stop the scan and are kept as the task's error; any other code is
             // passed over and the scan goes on.
-            if (code == -5 || code == -6 || code == -11)
+            if (code == Errors.NETWORK || code == Errors.AUTHENTICATION_FAILED || code == Errors.HOST_UNREACHABLE)
             {
                 result.error = code;
                 return false;
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         else
         {
             // -1000: task was canceled
-            if (error == -1000) return;
+            if (error == Errors.CANCELED) return;
             errorMessage(error);
         }
         refreshGui();
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // this also runs a refresh that a premium change deferred.
             guiNeedsRefresh = true;
             // -1000: task was canceled, which shows no error
-            if (error != -1000) errorMessage(error);
+            if (error != Errors.CANCELED) errorMessage(error);
             refreshGui();
             return;
         }

@@ -494,18 +494,18 @@ public class PictureActivity extends AppCompatActivity {
                     if (e != null)
                         e.printStackTrace();
 
-                    int error = -1;
+                    int error = Errors.GENERIC;
                     // An SMB error code from the first root cause is used as is. A
                     // RuntimeException anywhere in the root causes becomes -13. Anything else
                     // stays -1.
                     if (cause instanceof SmbFileSystem.SmbFsException)
                         error = ((SmbFileSystem.SmbFsException) (cause)).getError();
                     else if (cause instanceof RuntimeException) {
-                        error = -13;
+                        error = Errors.UNSUPPORTED_MEDIA_FORMAT;
                     } else if (e != null && e.getRootCauses().size() > 0) {
                         for (Throwable t : e.getRootCauses()) {
                             if (t instanceof RuntimeException) {
-                                error = -13;  // internal error
+                                error = Errors.UNSUPPORTED_MEDIA_FORMAT;  // internal error
                                 break;
                             }
                         }
@@ -584,7 +584,7 @@ public class PictureActivity extends AppCompatActivity {
     }
 
     private void setWaitMsg(String customMsg, boolean finish) {
-        setWaitMsg(-1, customMsg, finish);
+        setWaitMsg(Errors.GENERIC, customMsg, finish);
     }
 
     private void onPictureLoaded(int error, Drawable drawable) {
@@ -594,7 +594,7 @@ public class PictureActivity extends AppCompatActivity {
         // A negative code means failure: the snackbar shows and, when dismissed, moves on to the
         // next slide. -1000 is the "not ready" value of LoadSlideshowResult and is not reported.
         if (error < 0) {
-            if (error != -1000)
+            if (error != Errors.CANCELED)
                 setWaitMsg(error, false);
 
             return;
@@ -697,19 +697,19 @@ public class PictureActivity extends AppCompatActivity {
                     if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                         Exception cause = error.getRendererException();
                         if (cause instanceof MediaCodecVideoDecoderException) {
-                            onVideoError(-13);
+                            onVideoError(Errors.UNSUPPORTED_MEDIA_FORMAT);
                         } else {
                             cause.printStackTrace();
-                            onVideoError(-1);
+                            onVideoError(Errors.GENERIC);
                         }
                     } else if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                         // Source errors default to -12. An unrecognized format becomes -13, and an
                         // SmbFsException cause supplies its own code.
-                        int errorInt = -12;
+                        int errorInt = Errors.FILE_NOT_FOUND;
 
                         IOException exception = error.getSourceException();
                         if (exception instanceof UnrecognizedInputFormatException) {
-                            errorInt = -13;
+                            errorInt = Errors.UNSUPPORTED_MEDIA_FORMAT;
                         } else {
                             Throwable cause = exception.getCause();
                             if (cause instanceof SmbFileSystem.SmbFsException) {
@@ -720,7 +720,7 @@ public class PictureActivity extends AppCompatActivity {
                         onVideoError(errorInt);
                     } else {
                         error.printStackTrace();
-                        onVideoError(-1);
+                        onVideoError(Errors.GENERIC);
                     }
                 }
 
@@ -902,7 +902,7 @@ public class PictureActivity extends AppCompatActivity {
         LoadSlideshowResult() {
             slideshow = new Slideshow(getApplicationContext());
             // -1000 means the load has not run yet; onPictureLoaded never shows it.
-            error = -1000;  // not ready
+            error = Errors.CANCELED;  // not ready
         }
     }
 

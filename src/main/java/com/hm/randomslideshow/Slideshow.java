@@ -143,7 +143,7 @@ public class Slideshow
 			// case is reported as -2 and ends this folder without aborting if error returns true.
 			if(files == null)
 			{
-				if(!cb.error(dir_path, -2))
+				if(!cb.error(dir_path, Errors.ACCESS_DENIED))
 					return false;
 			}
 			else
@@ -167,7 +167,7 @@ public class Slideshow
 		}
 		catch(Exception ex)
 		{
-			if (!cb.error(dir_path, -1))
+			if (!cb.error(dir_path, Errors.GENERIC))
 				return false;
 		}
 		return true;
@@ -266,12 +266,12 @@ public class Slideshow
 				return true;
 			}
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return cb.error(dir_path, -1);
+			return cb.error(dir_path, Errors.GENERIC);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class Slideshow
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				return expandImgDir29(dir_path, bucket, cb);
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 
 		// Any other marker aborts the whole expansion, because expandFiles returns null.
@@ -364,12 +364,12 @@ public class Slideshow
 				return true;
 			}
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return cb.error(dir_path, -1);
+			return cb.error(dir_path, Errors.GENERIC);
 		}
 	}
 
@@ -415,12 +415,12 @@ public class Slideshow
 				return true;
 			}
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return cb.error(dir_path, -1);
+			return cb.error(dir_path, Errors.GENERIC);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class Slideshow
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				return expandVidDir29(dir_path, bucket, cb);
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 
 		if(c != 'D')
@@ -507,12 +507,12 @@ public class Slideshow
 				return true;
 			}
 			else
-				return cb.error(dir_path, -1);
+				return cb.error(dir_path, Errors.GENERIC);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return cb.error(dir_path, -1);
+			return cb.error(dir_path, Errors.GENERIC);
 		}
 	}
 
@@ -710,7 +710,7 @@ public class Slideshow
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			return -2;
+			return Errors.ACCESS_DENIED;
 		}
 		try
 		{
@@ -721,7 +721,7 @@ public class Slideshow
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			return -1;
+			return Errors.GENERIC;
 		}
 		finally
 		{
@@ -751,7 +751,7 @@ public class Slideshow
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			return -12;
+			return Errors.FILE_NOT_FOUND;
 		}
 
 		try
@@ -771,12 +771,12 @@ public class Slideshow
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			return -1;
+			return Errors.GENERIC;
 		}
 		catch(ClassNotFoundException | ClassCastException e)
 		{
 			e.printStackTrace();
-			return -1;
+			return Errors.GENERIC;
 		}
 		finally
 		{

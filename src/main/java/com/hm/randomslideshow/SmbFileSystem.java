@@ -201,7 +201,7 @@ public class SmbFileSystem {
             // Zero or negative port falls back to the standard SMB port 445.
             if (portnum <= 0) portnum = 445;
             connection = client.connect(server, portnum);
-            if (!connection.isConnected()) return -5;
+            if (!connection.isConnected()) return Errors.NETWORK;
             if (user != null && user.length() > 0) {
                 // An empty or null user selects anonymous logon.
                 auth = new AuthenticationContext(user, password.toCharArray(), server);
@@ -214,17 +214,17 @@ public class SmbFileSystem {
             Utils.Log("status  = " + String.format("%x", ex.getStatusCode()));
             ex.printStackTrace();
             if (ex.getStatus() == NtStatus.STATUS_LOGON_FAILURE || ex.getStatus() == NtStatus.STATUS_LOGON_TYPE_NOT_GRANTED)
-                return -6;
-            return -5;
+                return Errors.AUTHENTICATION_FAILED;
+            return Errors.NETWORK;
         } catch (SocketTimeoutException | ConnectException | UnknownHostException e) {
-            return -11;
+            return Errors.HOST_UNREACHABLE;
         } catch (Exception e) {
             Utils.Log("Generic exception");
             e.printStackTrace();
-            return -5;
+            return Errors.NETWORK;
         }
 
-        if (session == null) return -6;
+        if (session == null) return Errors.AUTHENTICATION_FAILED;
 
         if (!connectShare)
             return 0;
@@ -246,15 +246,15 @@ public class SmbFileSystem {
         } catch (SMBApiException ex) {
             ex.printStackTrace();
             if (ex.getStatus() == NtStatus.STATUS_BAD_NETWORK_NAME)
-                return -7;
-            return -5;
+                return Errors.SHARE_NOT_FOUND;
+            return Errors.NETWORK;
         } catch (SMBRuntimeException srex) {
             srex.printStackTrace();
-            return -5;
+            return Errors.NETWORK;
         } catch (ClassCastException ce) {
-            return -10;
+            return Errors.SMB_PIPE;
         }
-        if (diskShare == null) return -7;
+        if (diskShare == null) return Errors.SHARE_NOT_FOUND;
         return 0;
     }
 
@@ -276,9 +276,9 @@ public class SmbFileSystem {
                 ServerService service = new ServerService(transport);
                 List<NetShareInfo1> fetchedShares = service.getShares1();
                 if (fetchedShares.size() == 0)
-                    return -7;
+                    return Errors.SHARE_NOT_FOUND;
                 for (NetShareInfo1 share : fetchedShares) {
-                    if (cancelSignal) return -1000;
+                    if (cancelSignal) return Errors.CANCELED;
                     // skip shares whose type has the high (special share) bit set
                     if ((share.getType() & 0x80000000) != 0)
                         continue;
@@ -292,7 +292,7 @@ public class SmbFileSystem {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -5;
+                return Errors.NETWORK;
             } finally {
                 // Every return above also closes the second session.
                 if (session != null) {
@@ -305,7 +305,7 @@ public class SmbFileSystem {
             return 0;
         } catch (SMBRuntimeException smbex) {
             smbex.printStackTrace();
-            return -5;
+            return Errors.NETWORK;
         }
     }
 
@@ -330,7 +330,7 @@ public class SmbFileSystem {
                 close();
             } catch (IOException exc) {
                 exc.printStackTrace();
-                return -1;
+                return Errors.GENERIC;
             }
         }
 
@@ -340,7 +340,7 @@ public class SmbFileSystem {
         try {
             for (FileIdBothDirectoryInformation item : diskShare.list(path[1])) {
 
-                if (cancelSignal) return -1000;
+                if (cancelSignal) return Errors.CANCELED;
 
                 String name = item.getFileName();
                 if (name.equals(".") || name.equals("..")) continue;
@@ -370,14 +370,14 @@ public class SmbFileSystem {
         } catch (SMBApiException ex) {
             // -9 for a missing directory, -2 for access denied.
             if (ex.getStatus() == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)
-                return -9;
+                return Errors.DIRECTORY_NOT_FOUND;
             if (ex.getStatus() == NtStatus.STATUS_ACCESS_DENIED)
-                return -2;
+                return Errors.ACCESS_DENIED;
             ex.printStackTrace();
-            return -5;
+            return Errors.NETWORK;
         } catch (SMBRuntimeException srex) {
             srex.printStackTrace();
-            return -5;
+            return Errors.NETWORK;
         }
         return folders.size() + videos.size();
     }
@@ -469,7 +469,7 @@ public class SmbFileSystem {
                 close();
             } catch (IOException exc) {
                 exc.printStackTrace();
-                throw new SmbFsException(-1);
+                throw new SmbFsException(Errors.GENERIC);
             }
         }
         int ret = ensureConnectionAlive(modeSingleFile || retry);
