@@ -205,7 +205,7 @@ public class BrowseActivity extends AppCompatActivity implements AdapterView.OnI
 					return;
 				// From Android 10 on the volume is browsed as a document tree from the system
 				// folder picker; its result comes back with CODE_EXTERNAL_DEVICE_PERMISSION.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					pendingTitle = storageObject.name;
 					startActivityForResult(storageObject.volume.createOpenDocumentTreeIntent(), CODE_EXTERNAL_DEVICE_PERMISSION);
 					return;

@@ -74,7 +74,7 @@ public class BrowseGridAdapter extends BaseAdapter
 		storages.add(new StorageObject(R.string.downloads, R.drawable.download_icon, "DL"));
 
 		// StorageManager.getStorageVolumes requires API 24.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			StorageManager sm = activity.getSystemService(StorageManager.class);
 			List<StorageVolume> volumes = sm.getStorageVolumes();

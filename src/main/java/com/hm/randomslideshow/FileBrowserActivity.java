@@ -1327,7 +1327,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             ssName = name;
 
             //Where to save to
-            String basePath = new File(getFilesDir(), "slideshow") + File.separator + name;
+            String basePath = new File(getFilesDir(), MainActivity.SLIDESHOW_DIR) + File.separator + name;
             filePath = basePath + ".ss";
             thumbFilePath = basePath + ".png";
 
@@ -1490,9 +1490,9 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             // Content type matches the dialog's spinner position: 1 is images, 2 is videos, and
             // anything else is both.
             int contentType = slideshow.getContentType();
-            if (contentType == 1) {
+            if (contentType == Slideshow.CONTENT_IMAGES) {
                 return Utils.isImage(path) ? 1 : 0;
-            } else if (contentType == 2) {
+            } else if (contentType == Slideshow.CONTENT_VIDEOS) {
                 return Utils.isVideo(path) ? 1 : 0;
             }
 
@@ -2171,15 +2171,15 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                     boolean containsVideos = hasVideos();
 
                     if (containsImages && !containsVideos) {
-                        contentSel.setSelection(1);
+                        contentSel.setSelection(Slideshow.CONTENT_IMAGES);
                     } else if (containsVideos && !containsImages) {
-                        contentSel.setSelection(2);
+                        contentSel.setSelection(Slideshow.CONTENT_VIDEOS);
                     }
                 }
             } else if (viewType == VIEW_IMAGES && !hasVideos()) {
-                contentSel.setSelection(1);
+                contentSel.setSelection(Slideshow.CONTENT_IMAGES);
             } else if (viewType == VIEW_VIDEOS && !hasImages()) {
-                contentSel.setSelection(2);
+                contentSel.setSelection(Slideshow.CONTENT_VIDEOS);
             }
         }
 
@@ -2274,13 +2274,13 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                     return;
                 }
 
-                int content = 0;
+                int content = Slideshow.CONTENT_BOTH;
                 if (contentSel != null) {
                     content = contentSel.getSelectedItemPosition();
                 }
 
                 //Check if file exists
-                File file = new File(new File(getFilesDir(), "slideshow"), input + ".ss");
+                File file = new File(new File(getFilesDir(), MainActivity.SLIDESHOW_DIR), input + ".ss");
                 // This is the same location CreateSSTask writes to, so an existing name asks
                 // before overwriting.
                 if (file.exists()) {

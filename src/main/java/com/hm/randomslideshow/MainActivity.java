@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 int type = ss.getContentType();
                 // include() returns 1 to take the file, 0 to skip it and -1 to stop; any content
                 // type other than 1 or 2 takes both kinds.
-                if (type == 1) return (Utils.isImage(file)) ? 1 : 0;
-                if (type == 2) return (Utils.isVideo(file)) ? 1 : 0;
+                if (type == Slideshow.CONTENT_IMAGES) return (Utils.isImage(file)) ? 1 : 0;
+                if (type == Slideshow.CONTENT_VIDEOS) return (Utils.isVideo(file)) ? 1 : 0;
                 return (Utils.isImage(file) || Utils.isVideo(file)) ? 1 : 0;
             }
         }
@@ -898,17 +898,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (timer >= 3600 && timer % 3600 == 0)
             {
                 timerText.setText(Integer.valueOf(timer/3600).toString());
-                timeUnit.setSelection(2);
+                timeUnit.setSelection(FileBrowserActivity.TIME_UNIT_HOURS);
             }
             else if (timer >= 60 && timer % 60 == 0)
             {
                 timerText.setText(Integer.valueOf(timer/60).toString());
-                timeUnit.setSelection(1);
+                timeUnit.setSelection(FileBrowserActivity.TIME_UNIT_MINUTES);
             }
             else
             {
                 timerText.setText(Integer.valueOf(timer).toString());
-                timeUnit.setSelection(0);
+                timeUnit.setSelection(FileBrowserActivity.TIME_UNIT_SECONDS);
             }
         }
         if (loopVideoCheckbox != null) loopVideoCheckbox.setChecked(slideshow.isLoopVideo());
@@ -969,8 +969,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         int sel = timeUnit.getSelectedItemPosition();
                         // Spinner positions 1 and 2 are minutes and hours, converted back to
                         // seconds, e.g. 2 with hours becomes 7200.
-                        if (sel == 2) timer1 *= 3600;
-                        else if (sel == 1) timer1 *= 60;
+                        if (sel == FileBrowserActivity.TIME_UNIT_HOURS) timer1 *= 3600;
+                        else if (sel == FileBrowserActivity.TIME_UNIT_MINUTES) timer1 *= 60;
                     }
                 }
                 boolean ssExists = new File(new File(getFilesDir(), SLIDESHOW_DIR), newName + ".ss").exists();
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // otherwise the dialog closes and nothing is changed.
                 if (recCheckbox != null && randomCheckbox != null && loopVideoCheckbox != null && infiniteCheckbox != null)
                 {
-                    int content1 = (spin != null) ? spin.getSelectedItemPosition() : 0;
+                    int content1 = (spin != null) ? spin.getSelectedItemPosition() : Slideshow.CONTENT_BOTH;
                     editTask = new EditSlideshowTask(newName, slideshow, recCheckbox.isChecked(), randomCheckbox.isChecked(), timer1, loopVideoCheckbox.isChecked(), content1, infiniteCheckbox.isChecked(), rescan);
                     editTask.start();
                 }

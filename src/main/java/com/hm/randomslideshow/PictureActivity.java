@@ -531,7 +531,7 @@ public class PictureActivity extends AppCompatActivity {
         // The spinner replaces the visible image only if loading takes longer than 1000 ms; both
         // listener callbacks remove this runnable first.
         if (glidePlaceholder != null)
-            myHandler.postDelayed(glidePlaceholderRunnable, 1000);
+            myHandler.postDelayed(glidePlaceholderRunnable, SHOW_PROGRESS_TIME);
         // While glideLock is true, setPicture, picture-mode keys, image taps and flings,
         // glideShowNext and the preload are all ignored. onPictureLoaded clears it on both success
         // and failure; a load that never reports back leaves picture navigation stuck.
@@ -911,8 +911,8 @@ public class PictureActivity extends AppCompatActivity {
         private final String fileName;
 
         LoadSlideshowTask(String name) {
-            super(PictureActivity.this, 1000);
-            String basePath = new File(getFilesDir(), "slideshow").getAbsolutePath();
+            super(PictureActivity.this, SHOW_PROGRESS_TIME);
+            String basePath = new File(getFilesDir(), MainActivity.SLIDESHOW_DIR).getAbsolutePath();
             // Saved slideshows are read from files/slideshow/<name>.ss in app storage.
             File f = new File(basePath, name + ".ss");
             fileName = f.getAbsolutePath();

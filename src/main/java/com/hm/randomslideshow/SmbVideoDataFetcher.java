@@ -43,7 +43,7 @@ public class SmbVideoDataFetcher implements DataFetcher<Bitmap> {
             retriever.setDataSource(source);
             int frameSize = (int) Utils.dpToPixels(appContext, FRAME_DP_SIZE);
             // getScaledFrameAtTime exists only from API 27; older devices get a full-size frame.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 bitmap = retriever.getScaledFrameAtTime(-1, 0, frameSize, frameSize);
             } else {
                 bitmap = retriever.getFrameAtTime();
