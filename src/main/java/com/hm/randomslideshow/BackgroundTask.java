@@ -121,7 +121,7 @@ public abstract class BackgroundTask<T> {
 			// onProgress returns the delay in ms until the next call; zero or less ends polling.
 			final int delay = onProgress();
 			if (delay > 0) {
-				handler.postDelayed(() -> onProgressInternal(), (long) delay);
+				handler.postDelayed(() -> onProgressInternal(), delay);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class BrowseActivity extends AppCompatActivity implements AdapterView.OnI
 
 		billing = Billing.getInstance(getApplicationContext(), null);
 
-		GridView grid = (GridView) findViewById(R.id.browse_grid);
+		GridView grid = findViewById(R.id.browse_grid);
 		adapter = new BrowseGridAdapter(this);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
@@ -300,11 +300,11 @@ public class BrowseActivity extends AppCompatActivity implements AdapterView.OnI
 		ViewGroup viewRoot = findViewById(android.R.id.content);
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.smb_dialog, viewRoot, false);
 		SlideshowSettings settings = SlideshowSettings.getSingleton(getApplicationContext());
-		final EditText host = (EditText) dialogView.findViewById(R.id.host);
-		final EditText username = (EditText) dialogView.findViewById(R.id.username);
-		final EditText password = (EditText) dialogView.findViewById(R.id.password);
-		final EditText port = (EditText) dialogView.findViewById(R.id.port);
-		final CheckBox anonymous = (CheckBox) dialogView.findViewById(R.id.anonymous);
+		final EditText host = dialogView.findViewById(R.id.host);
+		final EditText username = dialogView.findViewById(R.id.username);
+		final EditText password = dialogView.findViewById(R.id.password);
+		final EditText port = dialogView.findViewById(R.id.port);
+		final CheckBox anonymous = dialogView.findViewById(R.id.anonymous);
 		boolean anonymousVal = settings.isSmbAnonymous();
 
 		host.setText(settings.getSmbHost());

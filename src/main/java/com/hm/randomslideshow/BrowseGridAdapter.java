@@ -147,8 +147,8 @@ public class BrowseGridAdapter extends BaseAdapter
 		}
 
 		// A recycled view is filled again, as it may have shown another position.
-		textView = (TextView) convertView.findViewById(R.id.browse_text);
-		imageView = (ImageView) convertView.findViewById(R.id.browse_icon);
+		textView = convertView.findViewById(R.id.browse_text);
+		imageView = convertView.findViewById(R.id.browse_icon);
 
 		if (position < storages.size()) {
 			final StorageObject s = storages.get(position);

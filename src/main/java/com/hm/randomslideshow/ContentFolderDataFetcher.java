@@ -159,7 +159,7 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
                     if (canceled) {
                         break;
                     }
-                    if ((bitmap != null) && (!mustCheckEmptyImages || !(ContentFolderDataFetcher.this.isBlackBitmap(bitmap) || ContentFolderDataFetcher.this.isWhiteBitmap(bitmap)))) {
+                    if ((bitmap != null) && (!mustCheckEmptyImages || !(isBlackBitmap(bitmap) || isWhiteBitmap(bitmap)))) {
                         list.add(bitmap);
                     }
                 }

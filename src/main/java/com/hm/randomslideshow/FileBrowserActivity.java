@@ -1715,15 +1715,14 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
             String[] dirTokens = subPath.split("/");
 
             String newPath = rootPath;
-            String[] tokens = dirTokens;
 
             if (isSmb) {
                 // SMB gets a leading host crumb that points at the root.
                 addNavBarPath(SmbFileSystem.getSingleton(getApplicationContext()).getHost(), rootPath);
             }
 
-            for (int i = 0; i < tokens.length; ++i) {
-                String item = tokens[i];
+            for (int i = 0; i < dirTokens.length; ++i) {
+                String item = dirTokens[i];
                 // Empty tokens from doubled or trailing separators are skipped.
                 if (item.length() > 0) {
                     if (i != 0) {

@@ -429,10 +429,9 @@ public class SmbFileSystem {
             }
         }
 
-        InputStream ret2 = smbfile.getInputStream();
         // Closing the stream also closes the SMB file handle; isOpen makes repeated close calls
         // harmless.
-        return new FilterInputStream(ret2) {
+        return new FilterInputStream(smbfile.getInputStream()) {
             boolean isOpen = true;
 
             @Override
@@ -483,13 +482,11 @@ public class SmbFileSystem {
         }
 
         File smbfile = getFileForReading(path[1]);
-        long ret2;
         try {
-            ret2 = smbfile.getFileInformation().getStandardInformation().getEndOfFile();
+            return smbfile.getFileInformation().getStandardInformation().getEndOfFile();
         } finally {
             smbfile.close();
         }
-        return ret2;
     }
 
     public long getFileSize(String file) throws SmbFsException {

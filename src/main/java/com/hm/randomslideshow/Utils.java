@@ -55,7 +55,7 @@ public class Utils {
     public static String fileName(String file) {
         if (file == null) return null;
         if (file.length()==0) return "";
-        int p = file.lastIndexOf((int)'/');
+        int p = file.lastIndexOf('/');
         if (p<0) return file;
         return file.substring(p+1);
     }
@@ -66,7 +66,7 @@ public class Utils {
     public static String baseName(String f) {
         if (f == null) return null;
         if (f.length()==0) return "";
-        int p = f.lastIndexOf((int)'.');
+        int p = f.lastIndexOf('.');
         if (p < 0) return fileName(f);
         return fileName(f.substring(0, p));
     }
