@@ -116,11 +116,11 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
      * Appends to list, which may already hold bitmaps from an earlier pass, and stops once it
      * holds MAX_THUMBNAILS. Rows come newest first by modification date.
      */
-    private void getBitmaps(ArrayList<Bitmap> list, Uri mediaUri, String idName, String bucket_id, String dateModifiedName, int selectedFolderBucketId, boolean useRetriever) {
+    private void getBitmaps(ArrayList<Bitmap> list, Uri mediaUri, String idName, String bucketIdName, String dateModifiedName, int selectedFolderBucketId, boolean useRetriever) {
         String[] projection = new String[]{
                 idName
         };
-        String selection = bucket_id + " = ?";
+        String selection = bucketIdName + " = ?";
         String[] selectionArgs = new String[]{
                 String.valueOf(selectedFolderBucketId)
         };
@@ -190,7 +190,7 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
                 idName, dataName
         };
         String sortOrder = dateModifiedName + " DESC";
-        boolean usePdkRetriever = url.startsWith("vid");
+        boolean useRetriever = url.startsWith("vid");
         MediaMetadataRetriever mmr = null;
         Cursor cursor = null;
         try {
@@ -205,7 +205,7 @@ public class ContentFolderDataFetcher implements DataFetcher<Bitmap> {
                     if ((last_delimiter_index >= 0) && (dataColumnValue.substring(0, last_delimiter_index).equals(selectedFolderPath))) {
                         Uri contentUri = ContentUris.withAppendedId(mediaUri, id);
                         Bitmap bitmap;
-                        if (usePdkRetriever) {
+                        if (useRetriever) {
                             if (mmr == null) {
                                 mmr = new MediaMetadataRetriever();
                             }

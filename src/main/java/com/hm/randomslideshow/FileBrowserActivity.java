@@ -2149,8 +2149,8 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
         builder.setNegativeButton(R.string.create_start, null);
         builder.setNeutralButton(android.R.string.cancel, null);
 
-        ViewGroup nullParent = findViewById(android.R.id.content);
-        final View dlgView = LayoutInflater.from(this).inflate(R.layout.create_ss_dialog, nullParent, false);
+        ViewGroup viewRoot = findViewById(android.R.id.content);
+        final View dlgView = LayoutInflater.from(this).inflate(R.layout.create_ss_dialog, viewRoot, false);
 
         //Prepare some already set fields
         if (shouldDiscardRecursive(selectedItems)) {
@@ -2189,7 +2189,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
         dialog.setOnShowListener(d -> {
             final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            final Button okButton2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            final Button startButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             final Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             final CheckBox useTimer = dialog.findViewById(R.id.use_timer);
             final EditText timerView = dialog.findViewById(R.id.ss_timer);
@@ -2204,7 +2204,7 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
 
             View.OnClickListener listener = button -> {
                 //Distinguish between regular create and create-and-start buttons
-                final boolean startNow = (button == okButton2);
+                final boolean startNow = (button == startButton);
 
                 //First check if name is valid
                 EditText editView = dialog.findViewById(R.id.new_ss_name);
@@ -2296,25 +2296,25 @@ public class FileBrowserActivity extends AppCompatActivity implements FileBrowse
                 FileItem item = selectedItems.get(0);
 
                 // Folders keep their name; files use Utils.baseName of theirs.
-                String eName = item.isDir ? item.name : Utils.baseName(item.name);
-                EditText editX = dialog.findViewById(R.id.new_ss_name);
-                if (editX != null) {
-                    editX.setText(eName);
+                String defaultName = item.isDir ? item.name : Utils.baseName(item.name);
+                EditText nameView = dialog.findViewById(R.id.new_ss_name);
+                if (nameView != null) {
+                    nameView.setText(defaultName);
                 }
             }
 
             //Own listeners, so invalid input does not dismiss the dialog
             okButton.setOnClickListener(listener);
-            okButton2.setOnClickListener(listener);
+            startButton.setOnClickListener(listener);
 
             //Fix button width
-            LinearLayout.LayoutParams neutralLayout = (LinearLayout.LayoutParams) okButton.getLayoutParams();
+            LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) okButton.getLayoutParams();
             // All three buttons share one params object with equal weight, so they get equal
             // width.
-            neutralLayout.weight = 10;
-            okButton.setLayoutParams(neutralLayout);
-            okButton2.setLayoutParams(neutralLayout);
-            cancelButton.setLayoutParams(neutralLayout);
+            buttonParams.weight = 10;
+            okButton.setLayoutParams(buttonParams);
+            startButton.setLayoutParams(buttonParams);
+            cancelButton.setLayoutParams(buttonParams);
         });
 
         //Show it

@@ -105,9 +105,9 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
      * Keeps the given lists, not copies. Changes made to them later show only after another
      * notify.
      */
-    public void refresh(ArrayList<FileItem> dirs1, ArrayList<FileItem> files1){
-        this.dirs = dirs1;
-        this.files = files1;
+    public void refresh(ArrayList<FileItem> dirs, ArrayList<FileItem> files){
+        this.dirs = dirs;
+        this.files = files;
         notifyDataSetChanged();
     }
 

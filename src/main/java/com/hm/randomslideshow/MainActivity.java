@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     Utils.toastMsg(this, getString(R.string.invalid_name_chars, c));
                     return;
                 }
-                int timer1 = 0;
+                int newTimer = 0;
                 if (useTimerCheckbox != null && useTimerCheckbox.isChecked() && timerText != null)
                 {
                     String timerStr = timerText.getText().toString().trim();
@@ -951,8 +951,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                     try
                     {
-                        timer1 = Integer.parseInt(timerStr);
-                        if (timer1 <= 0)
+                        newTimer = Integer.parseInt(timerStr);
+                        if (newTimer <= 0)
                         {
                             Utils.toastMsg(this, getString(R.string.invalid_timer_zero));
                             return;
@@ -962,15 +962,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     {
                         // Text that does not parse leaves the timer at 0, which turns the timer
                         // off, as shown by the timer > 0 checks when the dialog is filled.
-                        timer1 = 0;
+                        newTimer = 0;
                     }
-                    if (timer1 != 0 && timeUnit != null)
+                    if (newTimer != 0 && timeUnit != null)
                     {
                         int sel = timeUnit.getSelectedItemPosition();
                         // Spinner positions 1 and 2 are minutes and hours, converted back to
                         // seconds, e.g. 2 with hours becomes 7200.
-                        if (sel == FileBrowserActivity.TIME_UNIT_HOURS) timer1 *= 3600;
-                        else if (sel == FileBrowserActivity.TIME_UNIT_MINUTES) timer1 *= 60;
+                        if (sel == FileBrowserActivity.TIME_UNIT_HOURS) newTimer *= 3600;
+                        else if (sel == FileBrowserActivity.TIME_UNIT_MINUTES) newTimer *= 60;
                     }
                 }
                 boolean ssExists = new File(new File(getFilesDir(), SLIDESHOW_DIR), newName + ".ss").exists();
@@ -986,8 +986,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // otherwise the dialog closes and nothing is changed.
                 if (recCheckbox != null && randomCheckbox != null && loopVideoCheckbox != null && infiniteCheckbox != null)
                 {
-                    int content1 = (spin != null) ? spin.getSelectedItemPosition() : Slideshow.CONTENT_BOTH;
-                    editTask = new EditSlideshowTask(newName, slideshow, recCheckbox.isChecked(), randomCheckbox.isChecked(), timer1, loopVideoCheckbox.isChecked(), content1, infiniteCheckbox.isChecked(), rescan);
+                    int newContent = (spin != null) ? spin.getSelectedItemPosition() : Slideshow.CONTENT_BOTH;
+                    editTask = new EditSlideshowTask(newName, slideshow, recCheckbox.isChecked(), randomCheckbox.isChecked(), newTimer, loopVideoCheckbox.isChecked(), newContent, infiniteCheckbox.isChecked(), rescan);
                     editTask.start();
                 }
             };

@@ -219,9 +219,9 @@ public class PictureActivity extends AppCompatActivity {
         }
         if (!videoMode && slideshow != null) {
             if (picTimer == null) {
-                int sct = slideshow.getImageTimer();
-                if (sct > 0) {
-                    picTimer = new PictureTimer(sct);
+                int imageTimer = slideshow.getImageTimer();
+                if (imageTimer > 0) {
+                    picTimer = new PictureTimer(imageTimer);
                     picTimer.start();
                     picTimer.schedule();
                 }
@@ -460,9 +460,9 @@ public class PictureActivity extends AppCompatActivity {
         // picture after that.
         if (picTimer == null) {
             if (slideshow != null) {
-                int sct = slideshow.getImageTimer();
-                if (sct > 0) {
-                    picTimer = new PictureTimer(sct);
+                int imageTimer = slideshow.getImageTimer();
+                if (imageTimer > 0) {
+                    picTimer = new PictureTimer(imageTimer);
                     picTimer.start();
                 }
             }
@@ -549,14 +549,14 @@ public class PictureActivity extends AppCompatActivity {
         }
     }
 
-    private void setWaitMsg(int i, String customErrorMsg, boolean finish) {
+    private void setWaitMsg(int error, String customErrorMsg, boolean finish) {
         String errorMsg;
 
         // A custom message replaces the code lookup and the file name.
         if (customErrorMsg != null) {
             errorMsg = customErrorMsg;
         } else {
-            errorMsg = getString(Errors.getResourceString(i)) + "\n" + getString(R.string.file_colon) + " " + Utils.friendlyFileName(getApplicationContext(), currentUrl);
+            errorMsg = getString(Errors.getResourceString(error)) + "\n" + getString(R.string.file_colon) + " " + Utils.friendlyFileName(getApplicationContext(), currentUrl);
         }
 
         errorSnack = Snackbar.make(videoMode ? videoLayout : pictureLayout, errorMsg, Snackbar.LENGTH_LONG);
@@ -602,10 +602,10 @@ public class PictureActivity extends AppCompatActivity {
 
         if (videoMode) {
             videoMode = false;
-            StyledPlayerView _video = findViewById(R.id.video);
+            StyledPlayerView videoView = findViewById(R.id.video);
             player.stop();
-            _video.setVisibility(View.GONE);
-            _video.setVisibility(View.VISIBLE);
+            videoView.setVisibility(View.GONE);
+            videoView.setVisibility(View.VISIBLE);
             videoLayout.setVisibility(View.GONE);
         }
         pictureLayout.setVisibility(View.VISIBLE);
@@ -668,8 +668,8 @@ public class PictureActivity extends AppCompatActivity {
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
         // smb files need their own data source
         if (url.startsWith("smb://")) {
-            SmbDataSourceFactory ddsf = new SmbDataSourceFactory(getApplicationContext(), url);
-            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(ddsf).createMediaSource(mediaItem);
+            SmbDataSourceFactory dataSourceFactory = new SmbDataSourceFactory(getApplicationContext(), url);
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             player.setMediaSource(mediaSource);
         } else {
             player.setMediaItem(mediaItem);
@@ -881,10 +881,10 @@ public class PictureActivity extends AppCompatActivity {
 
     // timer class for picture slideshow
     class PictureTimer extends BackgroundTimer {
-        PictureTimer(int _seconds) {
+        PictureTimer(int seconds) {
             // Seconds are converted in long arithmetic, so large values do not overflow int; for
             // example 5 s gives 5000 ms.
-            super(PictureActivity.this, _seconds * 1000L);
+            super(PictureActivity.this, seconds * 1000L);
         }
 
         @Override
@@ -1052,12 +1052,12 @@ public class PictureActivity extends AppCompatActivity {
                 if (vi.isScaling() || vi.isDraggingHorizontal())
                     return true;
                 long now = SystemClock.uptimeMillis();
-                long se = now - vi.getScaleEndTimestamp();
-                long deH = now - vi.getDraggingEndTimestampHZ();
+                long sinceScaleEnd = now - vi.getScaleEndTimestamp();
+                long sinceDragEnd = now - vi.getDraggingEndTimestampHZ();
                 // Blocks taps and flings during a scale, and for 500 ms after it ends. For
                 // example, a scale that ended 300 ms ago still blocks. Flings are also blocked for
                 // 500 ms after a horizontal drag ends.
-                if (se < SCALE_DELAY || ignoreOnCritDragEnd && deH < SCALE_DELAY)
+                if (sinceScaleEnd < SCALE_DELAY || ignoreOnCritDragEnd && sinceDragEnd < SCALE_DELAY)
                     return true;
             }
             return false;

@@ -58,14 +58,14 @@ public class Slideshow
 
 	/**
 	 * include returns below 0 to abort, 0 to skip, above 0 to add. error returns true to go on
-	 * past the failing path; serious is -1, -2 or a negative SMB listing result.
+	 * past the failing path; error is -1, -2 or a negative SMB listing result.
 	 */
 	public interface Callback
 	{
-		int include(String name, Slideshow sls);
+		int include(String name, Slideshow slideshow);
 		void progress(String path);
 		boolean shouldCancel();
-		boolean error(String path, int serious);
+		boolean error(String path, int error);
 	}
 
 
@@ -111,7 +111,7 @@ public class Slideshow
 	public void setRandom(boolean random) {this.random = random;}
 	public void setRecursive(boolean recursive) {this.recursive = recursive;}
 	public void setLoopVideo(boolean loopVideo) {this.loopVideo = loopVideo;}
-	public void setImageTimer(int ms) {this.imageTimer = ms;}
+	public void setImageTimer(int imageTimer) {this.imageTimer = imageTimer;}
 	public void setContentType(int content) {this.content = content;}
 	public void setInfinite(boolean infinite) {this.infinite = infinite;}
 
@@ -585,16 +585,16 @@ public class Slideshow
 		String[] projection;
 		Uri contentUri;
 		long id;
-		String MEDIA_DATA;
+		String dataColumn;
 
 		// The id is the last segment: ".../images/media/42" gives 42.
 		if (path.startsWith("content://media/external/images/"))
 		{
 			// From Android 10 on, the relative folder is read and the file name is added to it.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-				MEDIA_DATA = MediaStore.Images.Media.DATA;
+				dataColumn = MediaStore.Images.Media.DATA;
 			else
-				MEDIA_DATA = MediaStore.Images.Media.RELATIVE_PATH;
+				dataColumn = MediaStore.Images.Media.RELATIVE_PATH;
 
 			contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			int slash = path.lastIndexOf('/');
@@ -614,9 +614,9 @@ public class Slideshow
 		else if (path.startsWith("content://media/external/video/"))
 		{
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-				MEDIA_DATA = MediaStore.Video.Media.DATA;
+				dataColumn = MediaStore.Video.Media.DATA;
 			else
-				MEDIA_DATA = MediaStore.Video.Media.RELATIVE_PATH;
+				dataColumn = MediaStore.Video.Media.RELATIVE_PATH;
 			contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			int slash = path.lastIndexOf('/');
 			if(slash < 0)
@@ -634,7 +634,7 @@ public class Slideshow
 		else
 			return null;
 
-		projection = new String[]{MEDIA_DATA, MediaStore.MediaColumns.DISPLAY_NAME};
+		projection = new String[]{dataColumn, MediaStore.MediaColumns.DISPLAY_NAME};
 		// Filter results by id
 		String selection = BaseColumns._ID + " = ?";
 		String[] selectionArgs = {String.valueOf(id)};
@@ -649,7 +649,7 @@ public class Slideshow
 					null);
 			if (cursor != null)
 			{
-				int column_index = cursor.getColumnIndexOrThrow(MEDIA_DATA);
+				int column_index = cursor.getColumnIndexOrThrow(dataColumn);
 				if (cursor.moveToNext())
 				{
 					String res = cursor.getString(column_index);

@@ -114,8 +114,8 @@ public class SmbMediaRetrieverSource extends MediaDataSource  {
             int totalWasRead = 0;
             if (currentStream != null && offset > currentPos && offset - currentPos < BUFFER_SIZE) {
                 long byteSkip = offset - currentPos;
-                long dw = skip(byteSkip);
-                if (byteSkip == dw) {
+                long skipped = skip(byteSkip);
+                if (byteSkip == skipped) {
                     updateAlignedPos();
                 } else {
                     // A short skip means the stream ended or stalled, so reading restarts from a

@@ -324,9 +324,9 @@ public class Utils {
         return bitmap;
     }
 
-    public static int getDimension(Context context, int id) {
+    public static int getDimension(Context context, int sp) {
         // The argument is taken as a size in sp and converted to whole pixels.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, id, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     public static float dpToPixels(Context c, float dp) {
