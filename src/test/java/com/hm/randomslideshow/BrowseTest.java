@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 10: the storage tiles and the local file browser. */
+/** The storage tiles and the local file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

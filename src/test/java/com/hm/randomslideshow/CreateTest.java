@@ -29,7 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 14 on local folders: creating a slideshow from the checked items of the file browser. */
+/** Creating a slideshow from the checked items of the file browser, on local folders. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTest {
     private File root;

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import stubs.ExternalStorageDocumentsProvider;
 
-/** Jobs 9 and 13: a removable volume, chosen through the system folder picker, browsed as a document tree. */
+/** A removable volume, chosen through the system folder picker, browsed as a document tree. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTreeTest {
     private static final String VOLUME = "1234-5678";

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 2 to 6, 19 and 21: what MainActivity does with the slideshows it lists. */
+/** What MainActivity does with the slideshows it lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DATE = 1_500_000_000_000L;

@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
 import stubs.MediaStoreProvider;
 
 /**
- * Job 11, and the media library in 14 and 15: the images and videos tiles. Folder previews decode
- * thumbnails with ImageDecoder, which only Robolectric's native graphics carry.
+ * The media library's images and videos tiles, and its slideshows and pictures. Folder previews
+ * decode thumbnails with ImageDecoder, which only Robolectric's native graphics carry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 15 and 18: images in PictureActivity, how they move on, and a recreated activity. */
+/** Images in PictureActivity, how they move on, and a recreated activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     private File dir;

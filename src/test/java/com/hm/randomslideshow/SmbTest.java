@@ -40,7 +40,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Jobs 8, 12, 17 and 20, and SMB in 14 to 16, against Debian's Samba on loopback. */
+/** The SMB tile, settings, browsing, slideshows and playback, against Debian's Samba on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbTest {
     private static SambaServer samba;

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 16 on local files: videos in PictureActivity, played by ExoPlayer. */
+/** Videos in PictureActivity, played by ExoPlayer, on local files. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private File dir;
