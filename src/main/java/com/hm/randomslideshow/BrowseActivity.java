@@ -341,7 +341,7 @@ public class BrowseActivity extends AppCompatActivity implements AdapterView.OnI
 						boolean isAnonymous;
 						// If the port text does not parse, for example "" or "abc", the port stays
 						// 445.
-						int intPort = 445;
+						int intPort = SlideshowSettings.DEFAULT_SMB_PORT;
 						try {
 							strHost = host.getText().toString().trim();
 							strUsername = username.getText().toString().trim();

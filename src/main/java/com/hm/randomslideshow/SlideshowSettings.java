@@ -38,7 +38,7 @@ public class SlideshowSettings {
     // Key for whether the SMB server is accessed with anonymous login.
     public static final String SMB_ANONYMOUS = "smb_anonymous";
 
-    private static final int DEFAULT_SMB_PORT = 445;
+    static final int DEFAULT_SMB_PORT = 445;
 
     private static SlideshowSettings singleton = null;
     private final SharedPreferences preferences;

@@ -199,7 +199,7 @@ public class SmbFileSystem {
         try {
             int portnum = port;
             // Zero or negative port falls back to the standard SMB port 445.
-            if (portnum <= 0) portnum = 445;
+            if (portnum <= 0) portnum = SlideshowSettings.DEFAULT_SMB_PORT;
             connection = client.connect(server, portnum);
             if (!connection.isConnected()) return Errors.NETWORK;
             if (user != null && user.length() > 0) {

@@ -66,7 +66,7 @@ public class CreateTest {
     /** Checks the items, names the slideshow (no timer) and presses Create, or Create and start. */
     static void create(FileBrowserActivity activity, String name, boolean recursive, boolean start, String... checked) {
         AlertDialog dialog = openCreate(activity, checked);
-        set(dialog, name, recursive, null, 0);
+        set(dialog, name, recursive, null, FileBrowserActivity.TIME_UNIT_SECONDS);
         dialog.getButton(start ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> taskDone(activity, "createTask"));
     }
@@ -118,7 +118,7 @@ public class CreateTest {
                 {"x", "0", activity.getString(R.string.invalid_timer_zero)},
         };
         for (String[] refusal : refusals) {
-            set(dialog, refusal[0], false, refusal[1], 0);
+            set(dialog, refusal[0], false, refusal[1], FileBrowserActivity.TIME_UNIT_SECONDS);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertEquals(refusal[2], ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
@@ -163,7 +163,7 @@ public class CreateTest {
         saveSlideshow("trip", 1_500_000_000_000L, false);
         check(activity, "docs");
         AlertDialog dialog = openCreate(activity, "trip");
-        set(dialog, "trip", false, null, 0);
+        set(dialog, "trip", false, null, FileBrowserActivity.TIME_UNIT_SECONDS);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog overwrite = latestDialog();
         assertEquals(activity.getString(R.string.overwrite_ss, "trip"), message(overwrite));
@@ -179,7 +179,7 @@ public class CreateTest {
         FileBrowserActivity again = browse("file://" + root, null);
         synchronized (arrayPool) {
             dialog = openCreate(again, "solo.png");
-            set(dialog, "later", false, null, 0);
+            set(dialog, "later", false, null, FileBrowserActivity.TIME_UNIT_SECONDS);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(saved::exists);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
